@@ -1,0 +1,959 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PopupMenu {
+
+	private static final int WIDTH = 240;
+	private static final int HEIGHT = 320;
+
+	private static final String RESOURCE_FILE = "game_intr";
+
+	private static final int SCROLL_ARROWS_LAYER_ID = 4;
+	private static final int SCROLL_B_ARROW_LAYER_ID = 5;
+
+	private static final byte NOT_VISIBLE		= 0;
+	private static final byte ANIM_IN			= 2;
+	private static final byte WAITING_INTERACTION	= 4;
+	private static final byte SCROLLING			= 6;
+	private static final byte ANIM_OUT			= 8;
+	private static final byte CLOSED				= 10;
+
+	private static FontData resources;
+
+	/** Defines whether the class is loaded. */
+	private static boolean loaded = false;
+	
+	private static int ICON_WIDTH;
+	private static int SIDE_PADDING;
+
+	/** The animation duration as a fixed-point value. */
+	private static long animDuration = RandomUtil.toFixed(600);
+
+	/** The current panel height and the collapsed panel height, in fixed point. */
+	private static long time, openTime;
+
+	/** The target panel height, in fixed point. */
+	private static long maxTime;
+	
+	private static int panelHeight;
+
+	private byte state = NOT_VISIBLE;
+
+	/** The time when the state has started. */
+	private long stateStartTime;
+
+	private String label = null;
+	private short labelWidth;
+
+	private byte selectedOption = -1;
+
+	private int id = -1;
+	private int tag = 0;
+
+	/** The negated panel height. */
+	private int offsetY;
+
+	private String text;
+	
+	private String[] lines;
+	private int[] lineWidths;
+	
+	private String[] rightLines = null;
+
+	private int scrollOffset;
+	private int selectedIndex;
+	private byte scrollDirection;
+
+	private int iconOffsetFlag = -1;
+
+	private int[] menuItemIds;
+
+	private int animProgress = 0;
+	private int animStartTick = 0;
+	private int contentHeight = 0;
+	private int panelX = 0;
+	private int panelY = 0;
+	private int contentBottom = 0;
+	private int trackWidth = 0;
+	private int trackStartX = 0;
+	private int trackStartY = 0;
+	private int trackEndX = 0;
+	private int trackEndY = 0;
+	private int textAreaStartY = 0;
+	private int textAreaHeight = 0;
+	private int arrowSpacing = 0;
+	private int dragOffset = 0;
+	private int dragMaxOffset = 0;
+	private int dragStartTime = 0;
+	private boolean dragDirectionDown = false;
+	private boolean panelVisible = false;
+	private String leftSoftKeyText = null;
+	private int leftSoftKeyTextWidth = 0;
+	private String rightSoftKeyText = null;
+	private int rightSoftKeyTextWidth = 0;
+	private int softButtonLeftX = 0;
+	private int softButtonRightX = 0;
+	private int softButtonY = 0;
+
+	private String leftButtonText = null;
+	private String rightButtonText = null;
+	private int rightButtonWidth = 0;
+
+	private int arrowLeftX = 0;
+	private int arrowRightX = 0;
+	private int softButtonAreaX = 0;
+	private int softButtonAreaWidth = 0;
+	private int softButtonRightAreaX = 0;
+	private int softButtonRightAreaWidth = 0;
+	private int textAreaX = 0;
+	private int textAreaWidth = 0;
+	private int arrowAreaX = 0;
+	private int arrowAreaWidth = 0;
+	private int arrowRightAreaX = 0;
+	private int arrowAreaWidthOnly = 0;
+	private int trackLineX = 0;
+
+	public PopupMenu(int id) {
+		this.id = id;
+		maxTime = RandomUtil.toFixed(213);
+		time = maxTime;
+		this.offsetY = -RandomUtil.toInt(this.time);
+	}
+
+	/** Updates the menu. */
+	public final void update(int time) {
+		int fullHeight = RandomUtil.toInt(this.time);
+		contentHeight = fullHeight;
+		animProgress = (time - animStartTick) * 100 / 600;
+
+		switch (this.state) {
+		case ANIM_IN:
+			if (time - stateStartTime > Animation.get(RESOURCE_FILE + ".anm3", "12").getDuration()) {
+				stateStartTime = time;
+				state = WAITING_INTERACTION;
+				return;
+			}
+			break;
+
+		case WAITING_INTERACTION:
+			panelVisible = true;
+			if (time - stateStartTime <= 300) {
+				contentHeight = RandomUtil.toInt(openTime);
+				animStartTick = time;
+			}
+
+			if (time - stateStartTime > 300) {
+				contentHeight = fullHeight * animProgress / 100;
+				if (contentHeight < RandomUtil.toInt(openTime)) {
+					contentHeight = RandomUtil.toInt(openTime);
+				}
+				if (contentHeight >= fullHeight) {
+					contentHeight = fullHeight;
+					state = SCROLLING;
+					dragDirectionDown = true;
+					dragStartTime = time;
+					stateStartTime = time;
+				}
+			}
+			break;
+				
+		case SCROLLING:
+			break;
+
+		case ANIM_OUT:
+			contentHeight = fullHeight - fullHeight * animProgress / 100;
+			if (contentHeight < RandomUtil.toInt(openTime)) {
+				if (time - (animStartTick + 600) <= 300) {
+					contentHeight = RandomUtil.toInt(openTime);
+					break;
+				}
+				panelVisible = false;
+
+				state = CLOSED;
+				dragOffset = 0;
+				dragStartTime = 0;
+				stateStartTime = time;
+			}
+			break;
+		}
+
+		contentBottom = panelY + contentHeight;
+
+		trackStartX = panelX + resources.layers[46].width;
+		trackWidth = panelHeight - resources.layers[46].width - resources.layers[47].width;
+		trackLineX = trackStartX;
+
+		trackStartY = panelY + resources.layers[46].height;
+		trackEndX = panelHeight - resources.layers[46].width - resources.layers[47].width;
+		trackEndY = contentHeight - resources.layers[46].height
+				- resources.layers[36].height;
+
+		textAreaStartY = trackStartY + resources.layers[49].height;
+		textAreaHeight = contentBottom - resources.layers[34].height - textAreaStartY;
+
+		if (lines != null && selectedOption >= 0) {
+			textAreaHeight -= GameCanvas.fontSmallInactive.getHeight() << 1;
+			if (lines.length * GameCanvas.fontSmallInactive.getHeight() > textAreaHeight) {
+				dragMaxOffset = lines.length * GameCanvas.fontSmallInactive.getHeight()
+						- textAreaHeight;
+				if (state == SCROLLING) {
+					if (dragDirectionDown) {
+						if (time - dragStartTime > 1000) {
+							if (dragOffset != 0) {
+								dragOffset = 0;
+							} else {
+								dragDirectionDown = false;
+							}
+							dragStartTime = time;
+						}
+					} else {
+						int delta = (time - dragStartTime) * 3 / 100;
+						dragOffset += delta > 0 ? delta : 1;
+
+						if (dragOffset >= dragMaxOffset)
+							dragDirectionDown = true;
+
+						dragStartTime = time;
+					}
+				}
+			}
+		}
+
+		softButtonY = contentBottom - resources.layers[34].height;
+
+		softButtonLeftX = panelX + resources.layers[34].width
+				- resources.layers[40].width;
+		if (leftButtonText == null && rightButtonText == null) {
+			softButtonRightX = panelX + panelHeight - resources.layers[36].width;
+		} else {
+			softButtonRightX = panelX + panelHeight - resources.layers[36].width
+					+ resources.layers[42].width - rightButtonWidth;
+		}
+
+		arrowLeftX = panelX
+				+ (panelHeight - (resources.layers[4].width << 1)) / 2;
+		arrowRightX = arrowLeftX + resources.layers[4].width;
+
+		softButtonAreaX = softButtonLeftX - resources.layers[40].width;
+		softButtonAreaWidth = resources.layers[40].width * 3;
+		softButtonRightAreaX = softButtonRightX - resources.layers[42].width;
+		softButtonRightAreaWidth = resources.layers[42].width * 3;
+		textAreaX = softButtonY;
+		textAreaWidth = resources.layers[40].height << 1;
+		arrowAreaX = arrowLeftX - (resources.layers[4].width << 1);
+		arrowAreaWidth = resources.layers[4].width * 3;
+		arrowAreaWidthOnly = resources.layers[5].width * 3;
+		arrowRightAreaX = arrowRightX;
+		trackAreaX = trackLineX;
+		trackAreaY = trackEndX;
+	}
+
+	/** Draws the menu. */
+	public final boolean paint(Graphics g, long time) {
+		if (this.state == ANIM_IN) {
+			Painter.resetClip();
+			Animation.draw(g, "12", RESOURCE_FILE + ".anm3",
+					false, drawX1, drawX2, time, stateStartTime, false, false);
+		} else if (panelVisible
+				&& (state == WAITING_INTERACTION || state == SCROLLING || state == ANIM_OUT)) {
+			Painter.resetClip();
+
+			Rect clip = Painter.getClip();
+
+			int w = panelHeight;
+			int h = contentHeight;
+
+			int x = panelX;
+			int y = panelY;
+			int right = x + w;
+			int bottom = y + h;
+
+			Painter.drawLayer(g, resources, 46, false, x, y);
+			Painter.clipRect(trackStartX, y, trackWidth, resources.layers[48].height);
+			int i = trackStartX;
+			while (i < trackStartX + trackWidth) {
+				Painter.drawLayer(g, resources, 48, false, i, y);
+				i += resources.layers[48].width;
+			}
+			Painter.setClip(clip);
+			Painter.drawLayer(g, resources, 47, false, trackStartX + trackWidth, y);
+
+			Painter.clipRect(x, trackStartY, w, trackEndY);
+			i = y + resources.layers[46].height;
+			while (i < bottom - resources.layers[34].height) {
+				Painter.drawLayer(g, resources, 33, false, x, i);
+				Painter.drawLayer(g, resources, 35, false, right - resources.layers[35].width, i);
+				i += resources.layers[34].height;
+			}
+
+			g.setColor(0x2DA566);
+			g.fillRect(trackLineX, trackStartY, trackEndX, trackEndY);
+			Painter.setClip(clip);
+
+			int bottomPanelY = y + h - resources.layers[36].height;
+			Painter.drawLayer(g, resources, 34, false, x, bottomPanelY);
+			Painter.clipRect(trackStartX, bottomPanelY, trackWidth, resources.layers[8].height);
+			i = trackStartX;
+			while (i < trackStartX + trackWidth) {
+				Painter.drawLayer(g, resources, 8, false, i, bottomPanelY);
+				i += resources.layers[8].width;
+			}
+			Painter.clipRect(
+					x
+							+ resources.layers[34].width,
+					0, w, HEIGHT);
+			Painter.drawLayer(g, resources, 36, false, right
+					- resources.layers[36].width, bottomPanelY);
+			Painter.drawLayer(g, resources, 65, false, right
+					- resources.layers[36].width
+					- resources.layers[65].width,
+					bottomPanelY);
+
+			Painter.setClip(clip);
+
+			i = y + resources.layers[46].height;
+			Painter.drawLayer(g, resources, 49, false, x, i);
+			Painter.clipRect(trackStartX, i, trackWidth, resources.layers[51].height);
+			int j = trackStartX;
+			while (j < trackStartX + trackWidth) {
+				Painter.drawLayer(g, resources, 51, false, j, i);
+				j += resources.layers[51].width;
+			}
+			Painter.setClip(clip);
+			Painter.drawLayer(g, resources, 50, false, right - resources.layers[50].width, i);
+
+			if (label != null && label.length() > 0) {
+				int headerTextX = panelX
+						+ ((panelHeight - labelWidth) >> 1);
+				int headerTextY = panelY
+						+ ((resources.layers[48].height + resources.layers[51].height - GameCanvas.fontBig.getHeight()) / 2);
+
+				GameCanvas.fontBig.drawString(g, headerTextX, headerTextY, label);
+			}
+
+			Painter.clipRect(panelX, trackStartY
+					+ resources.layers[49].height, 
+					panelHeight, contentBottom
+							- (trackStartY + resources.layers[49].height));
+
+			if (state == WAITING_INTERACTION && animProgress <= 50) {
+				return false;
+			} else if (state == ANIM_OUT && animProgress > 50) { 
+				return false;
+			} else {
+				if (selectedOption >= 0) {
+					String[] options = {
+						Text.get(15),
+						Text.get(16)
+					};
+
+					int optionYoffset = 6;
+					int optionHeight = GameCanvas.fontSmallInactive.getHeight() + optionYoffset;
+					int startY;
+
+					if (lines == null) {
+						startY = textAreaStartY + (textAreaHeight - options.length * optionHeight) / 2;
+					} else {
+						startY = textAreaStartY + textAreaHeight;
+					}
+
+					menuStartY = startY;
+					itemHeight = GameCanvas.fontSmallInactive.getHeight() + optionYoffset;
+
+					int currentOptionWidth = GameCanvas.fontSmallInactive.stringWidth(options[selectedOption]);
+					int currentOptionX = panelX
+							+ ((panelHeight - currentOptionWidth) >> 1);
+
+					Painter.drawLayer(g, resources, 41, false, currentOptionX
+							- resources.layers[41].width - arrowSpacing, startY
+							+ (selectedOption * optionHeight)
+							+ ((GameCanvas.fontSmallInactive.getHeight() - resources.layers[41].height) / 2));
+
+					Painter.drawLayer(g, resources, 41, false, currentOptionX
+							+ currentOptionWidth + arrowSpacing, startY
+							+ (selectedOption * optionHeight)
+							+ ((GameCanvas.fontSmallInactive.getHeight() - resources.layers[41].height) / 2));
+
+					for (int optionIndex = 0; optionIndex < options.length; ++optionIndex) {
+						currentOptionWidth = GameCanvas.fontSmallInactive.stringWidth(options[optionIndex]);
+						currentOptionX = panelX
+								+ ((panelHeight - currentOptionWidth) >> 1);
+
+						if (optionIndex == selectedOption) {
+							GameCanvas.fontSmall.drawString(g, currentOptionX, startY, options[optionIndex]);
+						} else {
+							GameCanvas.fontSmallInactive.drawString(g, currentOptionX, startY, options[optionIndex]);
+						}
+
+						startY += optionHeight;
+					}
+				}
+
+				if (lines != null || rightLines != null) {
+					int realWidth;
+					boolean yesNoFlag = rightLines != null;
+
+					int lineCount;
+					if (menuItemIds != null) {
+						realWidth = lines.length * (GameCanvas.fontSmallInactive.getHeight() + 6);
+						lineCount = realWidth / (GameCanvas.fontSmallInactive.getHeight() + 6);
+					} else {
+						realWidth = lines.length * GameCanvas.fontSmallInactive.getHeight();
+						lineCount = realWidth / GameCanvas.fontSmallInactive.getHeight();
+					}
+					
+					if (realWidth > textAreaHeight) {
+						if (menuItemIds != null) {
+							realWidth = textAreaHeight + 6;	
+							lineCount = realWidth / (GameCanvas.fontSmallInactive.getHeight() + 6);
+						} else {
+							realWidth = textAreaHeight;
+							lineCount = realWidth / GameCanvas.fontSmallInactive.getHeight();
+						}
+						
+						if (selectedOption < 0) {
+							if (scrollOffset != 0) {
+								Painter.drawLayer(g,
+										resources,
+										SCROLL_ARROWS_LAYER_ID,
+										false,
+										arrowLeftX,
+										softButtonY);
+							}
+							if (scrollOffset + lineCount < lines.length) {
+								Painter.drawLayer(g,
+										resources,
+										SCROLL_B_ARROW_LAYER_ID,
+										false,
+										arrowRightX,
+										softButtonY);
+							}
+						}
+					}
+
+					if (scrollDirection < 0) {
+						if (menuItemIds != null) {
+							selectedIndex--;
+							if (selectedIndex < 0) {
+								selectedIndex = 0;
+							}
+							
+							if (selectedIndex < scrollOffset) {
+								scrollOffset = selectedIndex; 
+							}							
+						} else {
+							scrollOffset -= lineCount;
+							if (scrollOffset < 0) {
+								scrollOffset = 0;	
+							}
+						}						
+						scrollDirection = 0;
+
+					} else if (scrollDirection > 0) {						
+						if (menuItemIds != null) {
+							selectedIndex++;
+							if (selectedIndex == lines.length) {
+								selectedIndex--;
+							}
+							
+							if (selectedIndex >= scrollOffset + lineCount) {
+								scrollOffset = selectedIndex - lineCount + 1;
+							}							
+						} else {
+							scrollOffset += lineCount;
+							if (scrollOffset >= lines.length - 1) {
+								scrollOffset -= lineCount + (scrollOffset - lines.length);	
+							} else if (lines.length - scrollOffset < lineCount) {
+								scrollOffset = lines.length - lineCount;
+							}
+						}
+
+						scrollDirection = 0;
+					}
+
+					int offsetStartY = 0;
+					boolean centerText = false;
+					
+					if (menuItemIds != null) {
+						offsetStartY = (textAreaHeight - 
+								lines.length * (GameCanvas.fontSmallInactive.getHeight() + 6)) / 2;
+					} else if (lines != null && selectedOption >= 0) {
+						int totalHeight = lines.length * GameCanvas.fontSmallInactive.getHeight();
+						if (totalHeight < textAreaHeight) {
+							offsetStartY = (textAreaHeight - lines.length * GameCanvas.fontSmallInactive.getHeight()) / 2;
+						}
+						centerText = true;
+					}
+
+					int startY = textAreaStartY + (offsetStartY > 0 ? offsetStartY : 0) - dragOffset;
+
+					if (selectedOption < 0) {
+						menuStartY = startY;
+						itemHeight = GameCanvas.fontSmallInactive.getHeight() + 6;					
+					}
+					
+					int menuX;
+					int menuW;
+					if (iconOffsetFlag < 0) {
+						menuX = panelX + SIDE_PADDING;
+						menuW = panelHeight - (SIDE_PADDING << 1);						
+					} else {
+						menuX = panelX + ICON_WIDTH;
+						menuW = panelHeight - (SIDE_PADDING + ICON_WIDTH);
+					}
+
+					if (yesNoFlag) {
+						int smallFontHeight = GameCanvas.fontSmall.getHeight();
+						int yOff = 0;
+						
+						if (leftSoftKeyText != null)
+							yOff += smallFontHeight;
+
+						if (rightSoftKeyText != null)
+							yOff += smallFontHeight;
+
+						realWidth = textAreaHeight - yOff;
+
+						GameCanvas.fontSmall.drawColumns(g, lines, rightLines, menuX, textAreaStartY,
+								menuW, realWidth, scrollOffset);
+
+						int totalTextHeight = lines.length
+								* GameCanvas.fontSmall.getHeight();
+						if (realWidth > totalTextHeight) {
+							realWidth = totalTextHeight;
+						}
+
+						int buttonYOffset = textAreaStartY + realWidth;
+
+						if (leftSoftKeyText != null) {
+							menuX = panelX + 8;
+							menuW = panelHeight - 16;
+							g.drawLine(menuX, buttonYOffset, menuX + menuW,
+									buttonYOffset);
+							GameCanvas.fontSmallInactive.drawString(g,
+									menuX + menuW - leftSoftKeyTextWidth,
+									buttonYOffset, leftSoftKeyText);
+							buttonYOffset += GameCanvas.fontSmallInactive.getHeight();
+						} else {
+							buttonYOffset = textAreaStartY + realWidth;
+						}
+
+						if (rightSoftKeyText != null) {
+							g.setColor(0x014476);
+							g.drawLine(menuX, buttonYOffset, menuX + menuW,
+									buttonYOffset);
+							GameCanvas.fontSmall.drawString(g, menuX
+									+ ((menuW - rightSoftKeyTextWidth) / 2),
+									buttonYOffset, rightSoftKeyText);
+						}
+
+					// Render menu	
+					} else if (menuItemIds != null) {
+						int totalHeight = textAreaHeight + 6;
+						int visibleCount = totalHeight / itemHeight;
+						menuEndY = menuStartY + (itemHeight * visibleCount) - 6;
+						
+						GameCanvas.fontSmallInactive.drawSpacedLines(g, lines, menuX, startY, menuW, totalHeight, scrollOffset, 6, true, null);
+					} else {
+						int totalHeight = textAreaHeight;
+						menuEndY = menuStartY + (itemHeight << 1) - 6;
+
+						Rect r = Painter.getClip();
+						
+						if (selectedOption >= 0) {
+							totalHeight = lines.length * GameCanvas.fontSmallInactive.getHeight();							
+							Painter.clipRect(r.x, textAreaStartY, r.width, textAreaHeight);
+						}
+						
+						GameCanvas.fontSmallInactive.drawLines(g, lines, menuX, startY, menuW, totalHeight, scrollOffset, centerText, centerText ? lineWidths : null);
+
+						Painter.setClip(r);						
+					}
+					
+					int currentOptionX = 0;
+					int currentOptionY = 0;
+					if (menuItemIds != null) {
+						int currentOptionWidth = GameCanvas.fontSmallInactive.stringWidth(lines[selectedIndex]);
+						currentOptionX = panelX + ((panelHeight - currentOptionWidth) / 2);
+						currentOptionY = startY - ((scrollOffset - selectedIndex) * 
+								(GameCanvas.fontSmallInactive.getHeight() + 6));
+						
+						GameCanvas.fontSmall.drawString(g, currentOptionX, currentOptionY, lines[selectedIndex]);
+
+						Painter.drawLayer(g, resources, 41, false, currentOptionX
+								- resources.layers[41].width - arrowSpacing, currentOptionY
+								+ ((GameCanvas.fontSmallInactive.getHeight() - resources.layers[41].height) / 2));
+						
+						Painter.drawLayer(g, resources, 41, false, currentOptionX
+								+ currentOptionWidth + arrowSpacing, currentOptionY
+								+ ((GameCanvas.fontSmallInactive.getHeight() - resources.layers[41].height) / 2));	
+					}
+				}
+
+				if (leftButtonText == null && rightButtonText == null) {
+					Painter.drawLayer(g, resources, 40, false, softButtonLeftX,
+							softButtonY);
+					Painter.drawLayer(g, resources, 42, false, softButtonRightX,
+							softButtonY);
+				} else {
+					GameCanvas.fontSmall.drawString(g, softButtonLeftX, softButtonY,
+							leftButtonText);
+					GameCanvas.fontSmall.drawString(g, softButtonRightX, softButtonY,
+							rightButtonText);
+				}
+			}
+		}
+
+		Painter.resetClip();
+		
+		return state == CLOSED;
+
+	}
+
+	private int drawX1, drawX2;
+
+	/** Shows the menu. */
+	public final void show(long time) {
+		this.state = ANIM_IN;
+
+		this.stateStartTime = time;
+
+		int frameHeight = resources.layers[46].height + resources.layers[49].height
+				+ (resources.layers[34].height << 1);
+
+		this.time = maxTime = RandomUtil.toFixed(213);
+
+		// Fits the panel height to the content.
+		if (selectedOption >= 0) {
+			if (lines != null) {
+				int requiredHeight = frameHeight
+						+ ((lines.length + 2) * GameCanvas.fontSmallInactive.getHeight());
+
+				if (requiredHeight < RandomUtil.toInt(maxTime)) {
+					maxTime = RandomUtil.toFixed(requiredHeight);
+				}
+			} else {
+				this.time = maxTime = RandomUtil.toFixed(frameHeight
+						+ (GameCanvas.fontSmallInactive.getHeight() << 1));
+			}
+
+			this.time = maxTime;
+		} else if (menuItemIds != null) {
+			long requiredHeight = RandomUtil.toFixed(frameHeight
+					+ ((GameCanvas.fontSmallInactive.getHeight() + 6) * menuItemIds.length));
+
+			if (requiredHeight < maxTime) {
+				maxTime = requiredHeight;
+				this.time = requiredHeight;
+			}
+		} else {
+			if (rightSoftKeyText != null) {
+				this.time = maxTime = RandomUtil.toFixed(frameHeight
+						+ (GameCanvas.fontSmallInactive.getHeight() << 2));
+			}
+		}
+
+		offsetY = -RandomUtil.toInt(this.time);
+		animProgress = 0;
+		animStartTick = (int) time;
+		arrowSpacing = GameCanvas.fontSmallInactive.charWidth(' ');
+
+		panelX = (WIDTH - panelHeight) / 2;
+		panelY = (HEIGHT - RandomUtil.toInt(this.time)) / 2;
+
+		drawX1 = 120;
+		drawX2 = panelY + resources.layers[46].height;
+	}
+
+	/** Hides the menu. */
+	public final void hide(long time) {
+		state = ANIM_OUT;
+		this.stateStartTime = time;
+
+		animProgress = 100;
+		animStartTick = (int) time;
+	}
+
+	/** Loads the needed resources. */
+	public static final void load(Rect infoPanelRect) {
+		if (loaded) {
+			return;
+		}
+
+		// Loads the resources.		
+		if ((resources = Painter.getResource(RESOURCE_FILE + ".obj",
+				RESOURCE_FILE + ".png")) == null) {
+			Painter.loadResource(RESOURCE_FILE + ".obj");
+			resources = Painter.getResource(RESOURCE_FILE + ".obj",
+					RESOURCE_FILE + ".png");
+		}
+
+		Painter.retain(resources);
+		Animation.load(RESOURCE_FILE + ".anm3");
+		
+		openTime = RandomUtil.toFixed(resources.layers[46].height
+				+ resources.layers[34].height);
+		
+		panelHeight = infoPanelRect.width * 3 / 4;	
+		
+		ICON_WIDTH = resources.layers[33].width / 2; 
+		SIDE_PADDING = resources.layers[35].width / 2;
+		
+		loaded = true;
+	}
+
+	/** Unloads the resources. */
+	public final static void unload() {
+		if (!loaded) {
+			return;
+		}
+
+		Painter.release(resources);
+		resources = null;
+
+		Animation.unload(RESOURCE_FILE + ".anm3");
+		loaded = false;
+	}
+
+	public final int getTag() {
+		return tag;
+	}
+
+	public final void setTag(int tag) {
+		this.tag = tag;
+	}
+
+	public final void setLabel(String label) {
+		this.label = label;
+		this.labelWidth = (short) GameCanvas.fontBig.stringWidth(this.label);
+	}
+
+	public final int getId() {
+		return id;
+	}
+
+	public final void setText(String text) {
+		if (menuItemIds != null) {
+			System.out
+					.println("Setting a text is illegal while menu is active.");
+			throw new IllegalStateException();
+		}
+
+		rightLines = null;
+
+		this.text = text.length() == 0 ? null : text;
+
+		lines = GameCanvas.fontSmallInactive.wrapText(this.text, panelHeight - (SIDE_PADDING << 1));
+		
+		lineWidths = new int[lines.length];
+		
+		for (int i = 0; i < lines.length; ++i) {
+			lineWidths[i] = GameCanvas.fontSmallInactive.stringWidth(lines[i]);
+		}
+
+		this.scrollOffset = 0;
+		this.scrollDirection = 0;
+		ICON_WIDTH = resources.layers[33].width / 2; 
+		SIDE_PADDING = resources.layers[35].width / 2;
+	}
+
+	public final int getSoftButtonAreaX() {
+		return softButtonAreaX;
+	}
+
+	public final int getSoftButtonAreaWidth() {
+		return softButtonAreaWidth;
+	}
+
+	public final int getSoftButtonRightAreaX() {
+		return softButtonRightAreaX;
+	}
+
+	public final int getSoftButtonRightAreaWidth() {
+		return softButtonRightAreaWidth;
+	}
+
+	public final int getTextAreaX() {
+		return textAreaX;
+	}
+
+	public final int getTextAreaWidth() {
+		return textAreaWidth;
+	}
+
+	public final int getArrowAreaX() {
+		return arrowAreaX;
+	}
+
+	public final int getArrowAreaWidth() {
+		return arrowAreaWidth;
+	}
+
+	public final int getArrowRightAreaX() {
+		return arrowRightAreaX;
+	}
+
+	public final int getArrowAreaWidthOnly() {
+		return arrowAreaWidthOnly;
+	}
+
+	public final int getTrackAreaX() {
+		return trackAreaX;
+	}
+
+	public final int getTrackAreaY() {
+		return trackAreaY;
+	}
+
+	private int menuStartY = 0;
+	
+	private int itemHeight = 0;
+
+	public final int getMenuStartY() {
+		if (menuItemIds != null || selectedOption >= 0) {
+			return menuStartY;
+		}
+		return -1;
+	}
+
+	public final int getItemHeight() {
+		if (menuItemIds != null || selectedOption >= 0) {
+			return itemHeight;
+		}
+		return -1;
+	}
+
+	private int menuEndY = 0;
+	
+	public final int getMenuEndY() {
+		return menuEndY;
+	}
+
+	private int trackAreaX = 0;
+	private int trackAreaY = 0;
+
+	/** Sets the scroll direction for the menu. */
+	public final void scrollBy(boolean down) {
+		if (lines == null || selectedOption < 0) {
+			scrollDirection = (byte) (down ? 1 : -1);
+		}
+	}
+
+	public final void resetScroll() {
+		scrollDirection = 0;
+		selectedIndex = 0;
+		scrollOffset = 0;
+	}
+
+	public final void setOptionSelected(boolean selected) {
+		selectedOption = (byte) (selected ? 0 : -1);
+		ICON_WIDTH = resources.layers[33].width / 2; 
+		SIDE_PADDING = resources.layers[35].width / 2;
+	}
+
+	public final void toggleOption() {
+		if (this.selectedOption == 0) {
+			this.selectedOption = 1;
+		} else if (this.selectedOption == 1) {
+			this.selectedOption = 0;
+		}
+	}
+
+	public final byte getSelectedOption() {
+		return this.selectedOption;
+	}
+
+	public final boolean isClosing() {
+		return this.state == CLOSED;
+	}
+
+	public final boolean isScrolling() {
+		return this.state == SCROLLING;
+	}
+
+	public final void setMenuItems(int[] itemIds, String[] items) {
+		rightLines = null;
+		lines = null;
+		text = null;
+
+		if (itemIds == null) {
+			menuItemIds = null;
+			lines = null;
+		} else {
+			menuItemIds = new int[itemIds.length];
+			System.arraycopy(itemIds, 0, menuItemIds, 0, itemIds.length);
+			
+			lines = new String[items.length];			
+			System.arraycopy(items, 0, lines, 0, items.length);
+		}
+
+		scrollDirection = 0;
+		scrollOffset = 0;
+		selectedIndex = 0;
+		ICON_WIDTH = resources.layers[33].width / 2; 
+		SIDE_PADDING = resources.layers[35].width / 2;
+	}
+
+	public final int getSelectedItemId() {
+		if (menuItemIds == null) {
+			return -1;
+		}
+
+		return menuItemIds[selectedIndex];
+	}
+
+	public final void setSelectedLine(String line) {
+		lines[selectedIndex] = line;
+	}
+
+	public final void selectItem(int index) {
+		if (menuItemIds != null) {
+			if (index >= 0 && scrollOffset + index < lines.length) {
+				selectedIndex = scrollOffset + index;
+			}
+		} else if (selectedOption >= 0) {
+			if (index > 1) {
+				index = 1;
+			}
+
+			this.selectedOption = (byte) index;
+		}
+	}
+
+	public final void setLines(String[] left, String[] right) {
+		setOptionSelected(false);
+
+		lines = null;
+		lines = left;
+		rightLines = right;
+		leftSoftKeyText = null;
+		rightSoftKeyText = null;
+		ICON_WIDTH = resources.layers[33].width; 
+		SIDE_PADDING = resources.layers[35].width;
+	}
+
+	public final void setLeftSoftText(String text) {
+		leftSoftKeyText = text;
+
+		if (text != null) {
+			leftSoftKeyTextWidth = GameCanvas.fontSmallInactive.stringWidth(text);
+		}
+	}
+
+	public final void setRightSoftText(String text) {
+		rightSoftKeyText = text;
+
+		if (text != null) {
+			rightSoftKeyTextWidth = GameCanvas.fontSmallInactive.stringWidth(text);
+		}
+		ICON_WIDTH = resources.layers[33].width / 2; 
+		SIDE_PADDING = resources.layers[35].width / 2;
+	}
+
+	public final void setButtonTexts(String leftButtonText,
+			String rightButtonText) {
+		this.leftButtonText = leftButtonText;
+		this.rightButtonText = rightButtonText;
+		this.rightButtonWidth = GameCanvas.fontSmallInactive.stringWidth(rightButtonText);
+	}
+
+}
