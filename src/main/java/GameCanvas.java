@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                         ids[index] = 8;
                         labels[index] = Text.get(ids[index]);
                         this.gameMenu = new PopupMenu(2);
-                        this.gameMenu.setTitle(Text.get(0));
-                        this.gameMenu.setItems(ids, labels);
+                        this.gameMenu.setLabel(Text.get(0));
+                        this.gameMenu.setMenuItems(ids, labels);
                         break;
                     }
                     case 80:
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                 break;
             case 12:
                 if (scene != null) {
-                    scene.release();
+                    scene.releaseResources();
                     scene = null;
                 }
                 break;
@@ -336,14 +336,14 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
         menu = new PopupMenu(id);
         switch (style) {
             case 1:
-                menu.setQuestion(true);
+                menu.setOptionSelected(true);
                 break;
             default:
                 break;
         }
 
         if (title != null) {
-            menu.setTitle(title);
+            menu.setLabel(title);
         }
 
         if (text != null) {
@@ -355,18 +355,18 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
 
     public static void showDialog(int type, String title, String[] names, String[] values, String header, String message, String leftLabel, String rightLabel) {
         menu = new PopupMenu(16);
-        menu.setTitle(title);
-        menu.setRows(names, values);
-        menu.setSubtitle((String) null);
-        menu.setMessage(message);
-        menu.setButtons(leftLabel, rightLabel);
+        menu.setLabel(title);
+        menu.setLines(names, values);
+        menu.setLeftSoftText((String) null);
+        menu.setRightSoftText(message);
+        menu.setButtonTexts(leftLabel, rightLabel);
         activateMenu();
     }
 
     private static void showOptions(int id, String title, int[] ids, String[] labels) {
         menu = new PopupMenu(id);
-        menu.setTitle(title);
-        menu.setItems(ids, labels);
+        menu.setLabel(title);
+        menu.setMenuItems(ids, labels);
         activateMenu();
     }
 
@@ -466,13 +466,13 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                     case 2:
                         if (pendingKey == -7 && scene.getState() == 6) {
                             showMainMenu();
-                            scene.setMenuRequested(false);
+                            scene.setQuitRequested(false);
                             break;
                         }
 
-                        if (scene.isMenuRequested()) {
+                        if (scene.isQuitRequested()) {
                             showMainMenu();
-                            scene.setMenuRequested(false);
+                            scene.setQuitRequested(false);
                             break;
                         }
 
@@ -489,22 +489,22 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                         int touchY = pointerY;
                         if (touchX != -1 && touchY != -1) {
                             if (touchY >= current.getTextAreaX() && touchY <= current.getTextAreaX() + current.getTextAreaWidth()) {
-                                if (touchX >= current.getLeftButtonAreaX() && touchX <= current.getLeftButtonAreaX() + current.getLeftButtonAreaWidth()) {
+                                if (touchX >= current.getSoftButtonAreaX() && touchX <= current.getSoftButtonAreaX() + current.getSoftButtonAreaWidth()) {
                                     current.setTag(1);
                                     current.hide((long) elapsedTime);
                                     resetInput();
-                                } else if (touchX >= current.getRightButtonAreaX() && touchX <= current.getRightButtonAreaX() + current.getRightButtonAreaWidth()) {
+                                } else if (touchX >= current.getSoftButtonRightAreaX() && touchX <= current.getSoftButtonRightAreaX() + current.getSoftButtonRightAreaWidth()) {
                                     current.setTag(0);
                                     current.hide((long) elapsedTime);
                                     resetInput();
-                                } else if (touchX >= current.getCenterAreaX() && touchX <= current.getCenterAreaX() + current.getCenterAreaWidth()) {
+                                } else if (touchX >= current.getArrowAreaX() && touchX <= current.getArrowAreaX() + current.getArrowAreaWidth()) {
                                     current.scrollBy(false);
-                                } else if (touchX >= current.getCenterAreaRightX() && touchX <= current.getCenterAreaRightX() + current.getArrowAreaWidth()) {
+                                } else if (touchX >= current.getArrowRightAreaX() && touchX <= current.getArrowRightAreaX() + current.getArrowAreaWidth()) {
                                     current.scrollBy(true);
                                 }
                             }
 
-                            if (touchX >= current.getTrackAreaX() && touchX <= current.getTrackAreaX() + current.getTrackAreaY() && touchY >= current.getMenuTop() && touchY <= current.getMenuBottom()) {
+                            if (touchX >= current.getTrackAreaX() && touchX <= current.getTrackAreaX() + current.getTrackAreaY() && touchY >= current.getMenuStartY() && touchY <= current.getMenuEndY()) {
                                 if (current.getId() == 10) {
                                     Settings.setEnabled(!Settings.isEnabled());
                                     if (Settings.isEnabled()) {
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
 
                                     current.setSelectedLine((new StringBuffer()).append(Text.get(28)).append(" <").append(Text.get(Settings.isEnabled() ? 44 : 45)).append(">").toString());
                                 } else {
-                                    current.selectItem((touchY - current.getMenuTop()) / current.getMenuItemHeight());
+                                    current.selectItem((touchY - current.getMenuStartY()) / current.getItemHeight());
                                     touchTime = elapsedTime;
                                 }
                             }
@@ -541,11 +541,11 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
 
                 if (menu != null) {
                     menu.update(elapsedTime);
-                    if (menu.isOpened() && mode == -1) {
+                    if (menu.isScrolling() && mode == -1) {
                         int newMode = 1;
                         resetInput();
                         mode = newMode;
-                    } else if (menu.isClosed()) {
+                    } else if (menu.isClosing()) {
                         PopupMenu closed = menu;
                         menu = null;
                         int previousMode = savedMode;
@@ -691,8 +691,8 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
 
                                                 String title = Text.get(5);
                                                 menu = new PopupMenu(20);
-                                                menu.setTitle(title);
-                                                menu.setRows(places, values);
+                                                menu.setLabel(title);
+                                                menu.setLines(places, values);
                                             } else {
                                                 menu = this.gameMenu;
                                                 menu.resetScroll();
@@ -713,7 +713,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                                             if (closed.getTag() == 1) {
                                                 switch (closed.getSelectedItemId()) {
                                                     case 3:
-                                                        scene.restart();
+                                                        scene.reset();
                                                         break;
                                                     case 4:
                                                         showMenu(2, 7, Text.get(4), Text.get(54));
@@ -805,9 +805,9 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                         }
                         break;
                     case 12:
-                        if (!inMenu && scene.tick(gameTime, lastPaintTime)) {
+                        if (!inMenu && scene.update(gameTime, lastPaintTime)) {
                             enterState(57);
-                            scene.finish((byte) 0);
+                            scene.setState((byte) 0);
                             this.restoreState(18, false, true);
                         }
                         break;

@@ -422,7 +422,7 @@ public final class GameLevel implements LevelConstants
                 this.rightX = this.screen.width - this.hudSprites.glyphs[24].width - this.scoreWidth;
                 this.scoreX = this.rightX - this.hudSprites.glyphs[3].width - this.hudSprites.glyphs[25].width
                         - this.hudSprites.glyphs[24].width - this.timeWidth;
-                this.textY = (this.hudSprites.glyphs[27].height - this.digitFont.height()) / 2;
+                this.textY = (this.hudSprites.glyphs[27].height - this.digitFont.getHeight()) / 2;
                 this.scoreTextWidth = this.digitFont.textWidth(this.scoreChars);
                 this.timeTextWidth = this.digitFont.textWidth(this.timeChars);
                 if (this.variant == 1)
@@ -773,7 +773,7 @@ public final class GameLevel implements LevelConstants
                         {
                             this.levelIndex++;
                         }
-                        GameCanvas.enterState(this.levelIndex);
+                        GameCanvas.setSoundSetting(this.levelIndex);
                         GameCanvas.setScore(this.totalScore);
                         GameCanvas.saveSettings((byte) 1);
                     }
@@ -1727,7 +1727,7 @@ public final class GameLevel implements LevelConstants
                     this.drawPanel(graphics, false);
                     if (this.message != null)
                     {
-                        GameCanvas.fontMenuActive.drawText(graphics, this.messageX, this.messageY, this.message);
+                        GameCanvas.fontMenuActive.drawString(graphics, this.messageX, this.messageY, this.message);
                     }
                 }
                 else
@@ -1736,9 +1736,9 @@ public final class GameLevel implements LevelConstants
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     final String text = Text.get(22);
-                    final int x = (240 - GameCanvas.fontMenu.textWidth(text)) / 2;
-                    final int y = (320 - GameCanvas.fontMenu.height()) / 2;
-                    GameCanvas.fontMenu.drawText(graphics, x, y, text);
+                    final int x = (240 - GameCanvas.fontMenu.stringWidth(text)) / 2;
+                    final int y = (320 - GameCanvas.fontMenu.getHeight()) / 2;
+                    GameCanvas.fontMenu.drawString(graphics, x, y, text);
                 }
                 return;
             }
@@ -1749,7 +1749,7 @@ public final class GameLevel implements LevelConstants
                 this.drawPanel(graphics, true);
                 if (this.message != null)
                 {
-                    GameCanvas.fontMenuActive.drawText(graphics, this.messageX, this.messageY, this.message);
+                    GameCanvas.fontMenuActive.drawString(graphics, this.messageX, this.messageY, this.message);
                 }
                 if (this.infoLines != null)
                 {
@@ -2361,7 +2361,7 @@ public final class GameLevel implements LevelConstants
         final int x2 = x + this.boardWidth;
         final int y3 = this.screen.height - this.hudSprites.glyphs[30].height + this.bottomBarOffset;
         Painter.drawSprite(g, this.hudSprites, 30, false, x2, y3);
-        if (!GameCanvas.isSoftkeyIconsHidden())
+        if (!GameCanvas.hasMenu())
         {
             if (this.hudTopId != 0)
             {
@@ -2420,16 +2420,16 @@ public final class GameLevel implements LevelConstants
             case 20:
                 try
                 {
-                    this.bannerSprites = Painter.loadFont("gfx.obj", "narezka.png");
-                    Painter.prepareFont(this.bannerSprites);
-                    this.zifSprites = Painter.loadFont("gfx.obj", "zif.png");
-                    Painter.prepareFont(this.zifSprites);
-                    this.hudSprites = Painter.loadFont("game_intr.obj", "game_intr.png");
-                    Painter.prepareFont(this.hudSprites);
+                    this.bannerSprites = Painter.loadSprite("gfx.obj", "narezka.png");
+                    Painter.cache(this.bannerSprites);
+                    this.zifSprites = Painter.loadSprite("gfx.obj", "zif.png");
+                    Painter.cache(this.zifSprites);
+                    this.hudSprites = Painter.loadSprite("game_intr.obj", "game_intr.png");
+                    Painter.cache(this.hudSprites);
                     this.digitFont = new DigitFont();
                     final FontData basefont;
-                    Painter.prepareFont(basefont = Painter.loadFont("game_intr.obj", "cifri.png"));
-                    this.digitFont.setup(basefont, '0', (byte) 0, (byte) 1, false, false);
+                    Painter.cache(basefont = Painter.loadSprite("game_intr.obj", "cifri.png"));
+                    this.digitFont.init(basefont, '0', (byte) 0, (byte) 1, false, false);
                     this.panelThreshold = this.hudSprites.glyphs[1].height + this.hudSprites.glyphs[14].height;
                     this.panelTileWidth = this.hudSprites.glyphs[11].width;
                     this.panelTileStep = this.hudSprites.glyphs[14].width;
@@ -2678,7 +2678,7 @@ public final class GameLevel implements LevelConstants
         this.panelBottom = this.panelTop + this.panelHeight;
         this.panelRowY = this.panelBottom - this.hudSprites.glyphs[57].height;
         this.messageY = this.panelTop + (this.hudSprites.glyphs[11].height - this.hudSprites.glyphs[68].height)
-                + (this.hudSprites.glyphs[68].height - GameCanvas.fontSmallInactive.height()) / 2;
+                + (this.hudSprites.glyphs[68].height - GameCanvas.fontSmallInactive.getHeight()) / 2;
         this.panelBandTop = this.panelTop + this.hudSprites.glyphs[11].height;
         this.panelBandHeight = this.panelHeight - this.hudSprites.glyphs[11].height - this.hudSprites.glyphs[14].height;
         this.bonusBarY = this.panelBottom - this.hudSprites.glyphs[2].height;
@@ -2701,7 +2701,7 @@ public final class GameLevel implements LevelConstants
     private void setMessage(final String message)
     {
         this.message = message;
-        this.messageX = (this.screen.width - GameCanvas.fontSmallInactive.textWidth(message)) / 2;
+        this.messageX = (this.screen.width - GameCanvas.fontSmallInactive.stringWidth(message)) / 2;
     }
 
     private void setInfoText(final String str)
@@ -2828,7 +2828,7 @@ public final class GameLevel implements LevelConstants
                         GameCanvas.insertScore(this.totalScore, this.gameMode);
                         this.levelIndex = 0;
                         this.totalScore = 0;
-                        GameCanvas.enterState(this.levelIndex);
+                        GameCanvas.setSoundSetting(this.levelIndex);
                         GameCanvas.setScore(this.totalScore);
                         GameCanvas.saveSettings((byte) 1);
                         this.setState((byte) 10);

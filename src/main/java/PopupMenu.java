@@ -178,17 +178,17 @@ public final class PopupMenu {
 
 		contentBottom = panelY + contentHeight;
 
-		trackStartX = panelX + resources.layers[46].width;
-		trackWidth = panelHeight - resources.layers[46].width - resources.layers[47].width;
+		trackStartX = panelX + resources.glyphs[46].width;
+		trackWidth = panelHeight - resources.glyphs[46].width - resources.glyphs[47].width;
 		trackLineX = trackStartX;
 
-		trackStartY = panelY + resources.layers[46].height;
-		trackEndX = panelHeight - resources.layers[46].width - resources.layers[47].width;
-		trackEndY = contentHeight - resources.layers[46].height
-				- resources.layers[36].height;
+		trackStartY = panelY + resources.glyphs[46].height;
+		trackEndX = panelHeight - resources.glyphs[46].width - resources.glyphs[47].width;
+		trackEndY = contentHeight - resources.glyphs[46].height
+				- resources.glyphs[36].height;
 
-		textAreaStartY = trackStartY + resources.layers[49].height;
-		textAreaHeight = contentBottom - resources.layers[34].height - textAreaStartY;
+		textAreaStartY = trackStartY + resources.glyphs[49].height;
+		textAreaHeight = contentBottom - resources.glyphs[34].height - textAreaStartY;
 
 		if (lines != null && selectedOption >= 0) {
 			textAreaHeight -= GameCanvas.fontSmallInactive.getHeight() << 1;
@@ -218,30 +218,30 @@ public final class PopupMenu {
 			}
 		}
 
-		softButtonY = contentBottom - resources.layers[34].height;
+		softButtonY = contentBottom - resources.glyphs[34].height;
 
-		softButtonLeftX = panelX + resources.layers[34].width
-				- resources.layers[40].width;
+		softButtonLeftX = panelX + resources.glyphs[34].width
+				- resources.glyphs[40].width;
 		if (leftButtonText == null && rightButtonText == null) {
-			softButtonRightX = panelX + panelHeight - resources.layers[36].width;
+			softButtonRightX = panelX + panelHeight - resources.glyphs[36].width;
 		} else {
-			softButtonRightX = panelX + panelHeight - resources.layers[36].width
-					+ resources.layers[42].width - rightButtonWidth;
+			softButtonRightX = panelX + panelHeight - resources.glyphs[36].width
+					+ resources.glyphs[42].width - rightButtonWidth;
 		}
 
 		arrowLeftX = panelX
-				+ (panelHeight - (resources.layers[4].width << 1)) / 2;
-		arrowRightX = arrowLeftX + resources.layers[4].width;
+				+ (panelHeight - (resources.glyphs[4].width << 1)) / 2;
+		arrowRightX = arrowLeftX + resources.glyphs[4].width;
 
-		softButtonAreaX = softButtonLeftX - resources.layers[40].width;
-		softButtonAreaWidth = resources.layers[40].width * 3;
-		softButtonRightAreaX = softButtonRightX - resources.layers[42].width;
-		softButtonRightAreaWidth = resources.layers[42].width * 3;
+		softButtonAreaX = softButtonLeftX - resources.glyphs[40].width;
+		softButtonAreaWidth = resources.glyphs[40].width * 3;
+		softButtonRightAreaX = softButtonRightX - resources.glyphs[42].width;
+		softButtonRightAreaWidth = resources.glyphs[42].width * 3;
 		textAreaX = softButtonY;
-		textAreaWidth = resources.layers[40].height << 1;
-		arrowAreaX = arrowLeftX - (resources.layers[4].width << 1);
-		arrowAreaWidth = resources.layers[4].width * 3;
-		arrowAreaWidthOnly = resources.layers[5].width * 3;
+		textAreaWidth = resources.glyphs[40].height << 1;
+		arrowAreaX = arrowLeftX - (resources.glyphs[4].width << 1);
+		arrowAreaWidth = resources.glyphs[4].width * 3;
+		arrowAreaWidthOnly = resources.glyphs[5].width * 3;
 		arrowRightAreaX = arrowRightX;
 		trackAreaX = trackLineX;
 		trackAreaY = trackEndX;
@@ -251,7 +251,7 @@ public final class PopupMenu {
 	public final boolean paint(Graphics g, long time) {
 		if (this.state == ANIM_IN) {
 			Painter.resetClip();
-			Animation.draw(g, "12", RESOURCE_FILE + ".anm3",
+			Animation.drawNamed(g, "12", RESOURCE_FILE + ".anm3",
 					false, drawX1, drawX2, time, stateStartTime, false, false);
 		} else if (panelVisible
 				&& (state == WAITING_INTERACTION || state == SCROLLING || state == ANIM_OUT)) {
@@ -267,73 +267,73 @@ public final class PopupMenu {
 			int right = x + w;
 			int bottom = y + h;
 
-			Painter.drawLayer(g, resources, 46, false, x, y);
-			Painter.clipRect(trackStartX, y, trackWidth, resources.layers[48].height);
+			Painter.drawSprite(g, resources, 46, false, x, y);
+			Painter.clipRect(trackStartX, y, trackWidth, resources.glyphs[48].height);
 			int i = trackStartX;
 			while (i < trackStartX + trackWidth) {
-				Painter.drawLayer(g, resources, 48, false, i, y);
-				i += resources.layers[48].width;
+				Painter.drawSprite(g, resources, 48, false, i, y);
+				i += resources.glyphs[48].width;
 			}
 			Painter.setClip(clip);
-			Painter.drawLayer(g, resources, 47, false, trackStartX + trackWidth, y);
+			Painter.drawSprite(g, resources, 47, false, trackStartX + trackWidth, y);
 
 			Painter.clipRect(x, trackStartY, w, trackEndY);
-			i = y + resources.layers[46].height;
-			while (i < bottom - resources.layers[34].height) {
-				Painter.drawLayer(g, resources, 33, false, x, i);
-				Painter.drawLayer(g, resources, 35, false, right - resources.layers[35].width, i);
-				i += resources.layers[34].height;
+			i = y + resources.glyphs[46].height;
+			while (i < bottom - resources.glyphs[34].height) {
+				Painter.drawSprite(g, resources, 33, false, x, i);
+				Painter.drawSprite(g, resources, 35, false, right - resources.glyphs[35].width, i);
+				i += resources.glyphs[34].height;
 			}
 
 			g.setColor(0x2DA566);
 			g.fillRect(trackLineX, trackStartY, trackEndX, trackEndY);
 			Painter.setClip(clip);
 
-			int bottomPanelY = y + h - resources.layers[36].height;
-			Painter.drawLayer(g, resources, 34, false, x, bottomPanelY);
-			Painter.clipRect(trackStartX, bottomPanelY, trackWidth, resources.layers[8].height);
+			int bottomPanelY = y + h - resources.glyphs[36].height;
+			Painter.drawSprite(g, resources, 34, false, x, bottomPanelY);
+			Painter.clipRect(trackStartX, bottomPanelY, trackWidth, resources.glyphs[8].height);
 			i = trackStartX;
 			while (i < trackStartX + trackWidth) {
-				Painter.drawLayer(g, resources, 8, false, i, bottomPanelY);
-				i += resources.layers[8].width;
+				Painter.drawSprite(g, resources, 8, false, i, bottomPanelY);
+				i += resources.glyphs[8].width;
 			}
 			Painter.clipRect(
 					x
-							+ resources.layers[34].width,
+							+ resources.glyphs[34].width,
 					0, w, HEIGHT);
-			Painter.drawLayer(g, resources, 36, false, right
-					- resources.layers[36].width, bottomPanelY);
-			Painter.drawLayer(g, resources, 65, false, right
-					- resources.layers[36].width
-					- resources.layers[65].width,
+			Painter.drawSprite(g, resources, 36, false, right
+					- resources.glyphs[36].width, bottomPanelY);
+			Painter.drawSprite(g, resources, 65, false, right
+					- resources.glyphs[36].width
+					- resources.glyphs[65].width,
 					bottomPanelY);
 
 			Painter.setClip(clip);
 
-			i = y + resources.layers[46].height;
-			Painter.drawLayer(g, resources, 49, false, x, i);
-			Painter.clipRect(trackStartX, i, trackWidth, resources.layers[51].height);
+			i = y + resources.glyphs[46].height;
+			Painter.drawSprite(g, resources, 49, false, x, i);
+			Painter.clipRect(trackStartX, i, trackWidth, resources.glyphs[51].height);
 			int j = trackStartX;
 			while (j < trackStartX + trackWidth) {
-				Painter.drawLayer(g, resources, 51, false, j, i);
-				j += resources.layers[51].width;
+				Painter.drawSprite(g, resources, 51, false, j, i);
+				j += resources.glyphs[51].width;
 			}
 			Painter.setClip(clip);
-			Painter.drawLayer(g, resources, 50, false, right - resources.layers[50].width, i);
+			Painter.drawSprite(g, resources, 50, false, right - resources.glyphs[50].width, i);
 
 			if (label != null && label.length() > 0) {
 				int headerTextX = panelX
 						+ ((panelHeight - labelWidth) >> 1);
 				int headerTextY = panelY
-						+ ((resources.layers[48].height + resources.layers[51].height - GameCanvas.fontBig.getHeight()) / 2);
+						+ ((resources.glyphs[48].height + resources.glyphs[51].height - GameCanvas.fontBig.getHeight()) / 2);
 
 				GameCanvas.fontBig.drawString(g, headerTextX, headerTextY, label);
 			}
 
 			Painter.clipRect(panelX, trackStartY
-					+ resources.layers[49].height, 
+					+ resources.glyphs[49].height, 
 					panelHeight, contentBottom
-							- (trackStartY + resources.layers[49].height));
+							- (trackStartY + resources.glyphs[49].height));
 
 			if (state == WAITING_INTERACTION && animProgress <= 50) {
 				return false;
@@ -363,15 +363,15 @@ public final class PopupMenu {
 					int currentOptionX = panelX
 							+ ((panelHeight - currentOptionWidth) >> 1);
 
-					Painter.drawLayer(g, resources, 41, false, currentOptionX
-							- resources.layers[41].width - arrowSpacing, startY
+					Painter.drawSprite(g, resources, 41, false, currentOptionX
+							- resources.glyphs[41].width - arrowSpacing, startY
 							+ (selectedOption * optionHeight)
-							+ ((GameCanvas.fontSmallInactive.getHeight() - resources.layers[41].height) / 2));
+							+ ((GameCanvas.fontSmallInactive.getHeight() - resources.glyphs[41].height) / 2));
 
-					Painter.drawLayer(g, resources, 41, false, currentOptionX
+					Painter.drawSprite(g, resources, 41, false, currentOptionX
 							+ currentOptionWidth + arrowSpacing, startY
 							+ (selectedOption * optionHeight)
-							+ ((GameCanvas.fontSmallInactive.getHeight() - resources.layers[41].height) / 2));
+							+ ((GameCanvas.fontSmallInactive.getHeight() - resources.glyphs[41].height) / 2));
 
 					for (int optionIndex = 0; optionIndex < options.length; ++optionIndex) {
 						currentOptionWidth = GameCanvas.fontSmallInactive.stringWidth(options[optionIndex]);
@@ -412,7 +412,7 @@ public final class PopupMenu {
 						
 						if (selectedOption < 0) {
 							if (scrollOffset != 0) {
-								Painter.drawLayer(g,
+								Painter.drawSprite(g,
 										resources,
 										SCROLL_ARROWS_LAYER_ID,
 										false,
@@ -420,7 +420,7 @@ public final class PopupMenu {
 										softButtonY);
 							}
 							if (scrollOffset + lineCount < lines.length) {
-								Painter.drawLayer(g,
+								Painter.drawSprite(g,
 										resources,
 										SCROLL_B_ARROW_LAYER_ID,
 										false,
@@ -579,20 +579,20 @@ public final class PopupMenu {
 						
 						GameCanvas.fontSmall.drawString(g, currentOptionX, currentOptionY, lines[selectedIndex]);
 
-						Painter.drawLayer(g, resources, 41, false, currentOptionX
-								- resources.layers[41].width - arrowSpacing, currentOptionY
-								+ ((GameCanvas.fontSmallInactive.getHeight() - resources.layers[41].height) / 2));
+						Painter.drawSprite(g, resources, 41, false, currentOptionX
+								- resources.glyphs[41].width - arrowSpacing, currentOptionY
+								+ ((GameCanvas.fontSmallInactive.getHeight() - resources.glyphs[41].height) / 2));
 						
-						Painter.drawLayer(g, resources, 41, false, currentOptionX
+						Painter.drawSprite(g, resources, 41, false, currentOptionX
 								+ currentOptionWidth + arrowSpacing, currentOptionY
-								+ ((GameCanvas.fontSmallInactive.getHeight() - resources.layers[41].height) / 2));	
+								+ ((GameCanvas.fontSmallInactive.getHeight() - resources.glyphs[41].height) / 2));	
 					}
 				}
 
 				if (leftButtonText == null && rightButtonText == null) {
-					Painter.drawLayer(g, resources, 40, false, softButtonLeftX,
+					Painter.drawSprite(g, resources, 40, false, softButtonLeftX,
 							softButtonY);
-					Painter.drawLayer(g, resources, 42, false, softButtonRightX,
+					Painter.drawSprite(g, resources, 42, false, softButtonRightX,
 							softButtonY);
 				} else {
 					GameCanvas.fontSmall.drawString(g, softButtonLeftX, softButtonY,
@@ -617,8 +617,8 @@ public final class PopupMenu {
 
 		this.stateStartTime = time;
 
-		int frameHeight = resources.layers[46].height + resources.layers[49].height
-				+ (resources.layers[34].height << 1);
+		int frameHeight = resources.glyphs[46].height + resources.glyphs[49].height
+				+ (resources.glyphs[34].height << 1);
 
 		this.time = maxTime = RandomUtil.toFixed(213);
 
@@ -661,7 +661,7 @@ public final class PopupMenu {
 		panelY = (HEIGHT - RandomUtil.toInt(this.time)) / 2;
 
 		drawX1 = 120;
-		drawX2 = panelY + resources.layers[46].height;
+		drawX2 = panelY + resources.glyphs[46].height;
 	}
 
 	/** Hides the menu. */
@@ -687,16 +687,16 @@ public final class PopupMenu {
 					RESOURCE_FILE + ".png");
 		}
 
-		Painter.retain(resources);
+		Painter.cache(resources);
 		Animation.load(RESOURCE_FILE + ".anm3");
 		
-		openTime = RandomUtil.toFixed(resources.layers[46].height
-				+ resources.layers[34].height);
+		openTime = RandomUtil.toFixed(resources.glyphs[46].height
+				+ resources.glyphs[34].height);
 		
 		panelHeight = infoPanelRect.width * 3 / 4;	
 		
-		ICON_WIDTH = resources.layers[33].width / 2; 
-		SIDE_PADDING = resources.layers[35].width / 2;
+		ICON_WIDTH = resources.glyphs[33].width / 2; 
+		SIDE_PADDING = resources.glyphs[35].width / 2;
 		
 		loaded = true;
 	}
@@ -752,8 +752,8 @@ public final class PopupMenu {
 
 		this.scrollOffset = 0;
 		this.scrollDirection = 0;
-		ICON_WIDTH = resources.layers[33].width / 2; 
-		SIDE_PADDING = resources.layers[35].width / 2;
+		ICON_WIDTH = resources.glyphs[33].width / 2; 
+		SIDE_PADDING = resources.glyphs[35].width / 2;
 	}
 
 	public final int getSoftButtonAreaX() {
@@ -846,8 +846,8 @@ public final class PopupMenu {
 
 	public final void setOptionSelected(boolean selected) {
 		selectedOption = (byte) (selected ? 0 : -1);
-		ICON_WIDTH = resources.layers[33].width / 2; 
-		SIDE_PADDING = resources.layers[35].width / 2;
+		ICON_WIDTH = resources.glyphs[33].width / 2; 
+		SIDE_PADDING = resources.glyphs[35].width / 2;
 	}
 
 	public final void toggleOption() {
@@ -889,8 +889,8 @@ public final class PopupMenu {
 		scrollDirection = 0;
 		scrollOffset = 0;
 		selectedIndex = 0;
-		ICON_WIDTH = resources.layers[33].width / 2; 
-		SIDE_PADDING = resources.layers[35].width / 2;
+		ICON_WIDTH = resources.glyphs[33].width / 2; 
+		SIDE_PADDING = resources.glyphs[35].width / 2;
 	}
 
 	public final int getSelectedItemId() {
@@ -927,8 +927,8 @@ public final class PopupMenu {
 		rightLines = right;
 		leftSoftKeyText = null;
 		rightSoftKeyText = null;
-		ICON_WIDTH = resources.layers[33].width; 
-		SIDE_PADDING = resources.layers[35].width;
+		ICON_WIDTH = resources.glyphs[33].width; 
+		SIDE_PADDING = resources.glyphs[35].width;
 	}
 
 	public final void setLeftSoftText(String text) {
@@ -945,8 +945,8 @@ public final class PopupMenu {
 		if (text != null) {
 			rightSoftKeyTextWidth = GameCanvas.fontSmallInactive.stringWidth(text);
 		}
-		ICON_WIDTH = resources.layers[33].width / 2; 
-		SIDE_PADDING = resources.layers[35].width / 2;
+		ICON_WIDTH = resources.glyphs[33].width / 2; 
+		SIDE_PADDING = resources.glyphs[35].width / 2;
 	}
 
 	public final void setButtonTexts(String leftButtonText,
