@@ -843,6 +843,8 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                     while (!frameDone) {
                         this.wait(50L);
                     }
+                    // a frame lasts at least 40 ms, as painting takes on the phone
+                    this.wait(40L);
                 } catch (Exception e) {
                     running = false;
                 }

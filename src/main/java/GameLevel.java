@@ -1566,7 +1566,7 @@ public final class GameLevel implements LevelConstants
                         {
                             if (frameTime - this.popping[i][0] > this.explodeAnims[this.popping[i][3]].getDuration())
                             {
-                                this.popping[this.popCount][0] = -1;
+                                this.popping[i][0] = -1;
                             }
                         }
                         final int firstRow = (this.shooterY - (this.cellSize + 2) / 2 - this.boardTop) / (this.cellSize + 2);

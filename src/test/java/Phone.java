@@ -16,9 +16,13 @@ final class Phone {
     }
 
     static PopupMenu menu() throws Exception {
-        Field field = GameCanvas.class.getDeclaredField("menu");
+        return (PopupMenu) field("menu");
+    }
+
+    static Object field(String name) throws Exception {
+        Field field = GameCanvas.class.getDeclaredField(name);
         field.setAccessible(true);
-        return (PopupMenu) field.get(null);
+        return field.get(null);
     }
 
     // Waits until the menu of that id is fully open.
