@@ -8,9 +8,7 @@ import org.junit.Test;
 public class GameLevelTest {
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start();
-        Phone.press(53);
-        Phone.waitForMenu(2);
+        Phone.startToMainMenu(true);
     }
 
     @Test

@@ -7,13 +7,8 @@ import org.junit.Test;
 public class LevelSelectTest {
     @Test
     public void theHelpScreensCodeUnlocksLevelSelectInTheCampaign() throws Exception {
-        Phone.start();
-        Phone.press(53);
-        Phone.waitForMenu(2);
-        for (int i = 0; i < 3; i++) {
-            Phone.press(56);
-        }
-        Phone.press(53);
+        Phone.startToMainMenu(true);
+        Phone.choose(4);
         Phone.waitForMenu(7);
         Phone.press(49);
         Phone.press(52);
