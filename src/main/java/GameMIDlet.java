@@ -4,10 +4,13 @@ import javax.microedition.midlet.MIDlet;
 public final class GameMIDlet extends MIDlet {
     private Thread thread;
 
+    // The first start runs the game; a later one brings it back from pauseApp.
     protected void startApp() {
         if (this.thread == null) {
             this.thread = new Thread(new GameCanvas(this));
             this.thread.start();
+        } else {
+            GameCanvas.resumeGame();
         }
     }
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 public class PauseTest {
@@ -152,6 +154,15 @@ public class PauseTest {
         Phone.canvas.hideNotify();
         Thread.sleep(300);
         Phone.canvas.showNotify();
+        Phone.waitForMenu(12);
+        Phone.choose(2);
+
+        // the emulator's window minimized and restored: pauseApp, then startApp again
+        play();
+        MIDletAccess access = MIDletBridge.getMIDletAccess(GameCanvas.getMidlet());
+        access.pauseApp();
+        Thread.sleep(300);
+        access.startApp();
         Phone.waitForMenu(12);
         Phone.choose(2);
     }
