@@ -8,7 +8,12 @@ public final class LevelLoader {
     private static Vector[] layers;
 
     public static void load(String name) throws IOException {
-        String[] lines = Text.lines(new String(Text.readResource(GameCanvas.getMidlet(), name + ".map"), "UTF-8"));
+        byte[] bytes = Text.readResource(GameCanvas.getMidlet(), name + ".map");
+        if (bytes == null) {
+            throw new IOException("No level map " + name);
+        }
+
+        String[] lines = Text.lines(new String(bytes, "UTF-8"));
         width = Integer.parseInt(lines[0].trim());
         layers = new Vector[]{new Vector(), new Vector()};
         for (int i = 1; i < lines.length; ++i) {
