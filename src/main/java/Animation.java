@@ -56,7 +56,7 @@ public final class Animation {
 
         Hashtable animations = new Hashtable();
         try {
-            String[] lines = Text.lines(new String(Text.readResource(GameCanvas.getMidlet(), file), "UTF-8"));
+            String[] lines = Text.readLines(GameCanvas.getMidlet(), file);
             String[] sheet = Text.words(lines[0]);
             FontData data = Painter.loadSprite(sheet[0], sheet[1]);
             for (int i = 1; i < lines.length; ++i) {

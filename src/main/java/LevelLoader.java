@@ -8,12 +8,7 @@ public final class LevelLoader {
     private static Vector[] layers;
 
     public static void load(String name) throws IOException {
-        byte[] bytes = Text.readResource(GameCanvas.getMidlet(), name + ".map");
-        if (bytes == null) {
-            throw new IOException("No level map " + name);
-        }
-
-        String[] lines = Text.lines(new String(bytes, "UTF-8"));
+        String[] lines = Text.readLines(GameCanvas.getMidlet(), name + ".map");
         width = Integer.parseInt(lines[0].trim());
         layers = new Vector[]{new Vector(), new Vector()};
         for (int i = 1; i < lines.length; ++i) {

@@ -38,7 +38,7 @@ public final class Painter {
     static Rect[] readGeometry(String obj) {
         String[] lines;
         try {
-            lines = Text.lines(new String(Text.readResource(GameCanvas.getMidlet(), obj), "UTF-8"));
+            lines = Text.readLines(GameCanvas.getMidlet(), obj);
         } catch (IOException e) {
             (new StringBuffer("Unable to load geometry ")).append(obj).append(": ").append(e.getMessage()).toString();
             return new Rect[0];

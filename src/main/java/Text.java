@@ -15,10 +15,20 @@ public final class Text {
 
     public static void load(MIDlet midlet) {
         try {
-            strings = lines(new String(readResource(midlet, "strings.txt"), "UTF-8"));
+            strings = readLines(midlet, "strings.txt");
         } catch (IOException e) {
             (new StringBuffer("Unable to read strings: ")).append(e.getMessage()).toString();
         }
+    }
+
+    // The lines of a UTF-8 text resource.
+    static String[] readLines(MIDlet midlet, String name) throws IOException {
+        byte[] bytes = readResource(midlet, name);
+        if (bytes == null) {
+            throw new IOException("No resource " + name);
+        }
+
+        return lines(new String(bytes, "UTF-8"));
     }
 
     // Splits a text at its line ends (LF or CRLF).
