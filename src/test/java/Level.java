@@ -1,9 +1,13 @@
 import java.lang.reflect.Field;
 
-// Drives a GameLevel as GameCanvas does, with a clock of its own, and reads its state.
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// Drives a GameLevel as GameCanvas does, with a clock of its own, paints each frame off screen, and reads its state.
 final class Level {
     static final int NO_KEY = 2147483642;
     final GameLevel level;
+    final Graphics graphics = Image.createImage(240, 320).getGraphics();
     int time = 1000;
     boolean finished;
 
@@ -13,10 +17,15 @@ final class Level {
         level.setGameMode((byte) mode);
     }
 
+    // One frame: the update on the next clock, then the paint.
+    void frame() {
+        finished = level.update(time += 40, time);
+        level.paint(graphics);
+    }
+
     void tick() {
-        time += 40;
         level.setPointer(-1, -1, -1, -1, -1, -1);
-        finished = level.update(time, time);
+        frame();
         level.setKeys(NO_KEY, NO_KEY);
     }
 
@@ -28,7 +37,7 @@ final class Level {
 
     void key(int code) {
         level.setKeys(code, NO_KEY);
-        finished = level.update(time += 40, time);
+        frame();
         level.setKeys(NO_KEY, code);
         tick();
     }
@@ -63,9 +72,9 @@ final class Level {
     void aim(int column) throws Exception {
         int x = get("boardLeft") + column * 26;
         level.setPointer(get("aimPanelX") + 1, get("aimPanelY") + 1, -1, -1, x, 300);
-        finished = level.update(time += 40, time);
+        frame();
         level.setPointer(-1, -1, x + 1, 300, -1, -1);
-        finished = level.update(time += 40, time);
+        frame();
         run(400);
     }
 
