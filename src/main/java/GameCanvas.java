@@ -1011,11 +1011,11 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
         }
     }
 
-    protected final void showNotify() {
+    protected final synchronized void showNotify() {
         resumeGame();
     }
 
-    protected final void hideNotify() {
+    protected final synchronized void hideNotify() {
         pauseGame();
     }
 

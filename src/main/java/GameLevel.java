@@ -626,7 +626,7 @@ public final class GameLevel implements LevelConstants
                 }
             }
             this.pointerDragX = -1;
-            this.pointerUpY = -1;
+            this.pointerUpX = -1;
             this.pointerUpY = -1;
             this.pointerDownY = -1;
             this.pointerDownX = -1;

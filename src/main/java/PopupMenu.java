@@ -297,6 +297,7 @@ public final class PopupMenu {
 				Painter.drawSprite(g, resources, 8, false, i, bottomPanelY);
 				i += resources.glyphs[8].width;
 			}
+			Painter.setClip(clip);
 			Painter.clipRect(
 					x
 							+ resources.glyphs[34].width,

@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,20 @@ public class MenuTest {
         Phone.waitForMenu(18);
         Phone.press(-7);
         Phone.waitForMenu(2);
+    }
+
+    @Test
+    public void theOpenPanelDrawsItsBottomRightCorner() throws Exception {
+        Image screen = Image.createImage(240, 320);
+        int right = ((Integer) menuField("panelX")).intValue() + ((Integer) menuField("panelHeight")).intValue();
+        int bottom = ((Integer) menuField("panelY")).intValue() + ((Integer) menuField("contentHeight")).intValue();
+        synchronized (Phone.canvas) {
+            Phone.menu().paint(screen.getGraphics(), 0);
+        }
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, right - 6, bottom - 4, 1, 1);
+        // the corner's placeholder colour
+        assertEquals(0x1E6E46, pixel[0] & 0xFFFFFF);
     }
 
     @Test
