@@ -120,7 +120,7 @@ public final class GameLevel implements LevelConstants
     private int lastTickTime = 0;
     private int scrollRow = 0;
     private int scrollAnimTime = 0;
-    private int[][] tints = null;
+    private int[][] particleSprites = null;
     private int[][][] blobs = null;
     private int blobsTime = 0;
     private int shakeIndex = 0;
@@ -409,7 +409,7 @@ public final class GameLevel implements LevelConstants
                         -1, 0, 0
                     };
                 }
-                this.bonusSparks = new int[GM_BONUS_MOREAL.length][];
+                this.bonusSparks = new int[BOMB_FLASH_CELLS.length][];
                 for (int i = 0; i < this.bonusSparks.length; i++)
                 {
                     this.bonusSparks[i] = new int[]
@@ -1538,12 +1538,12 @@ public final class GameLevel implements LevelConstants
                                     this.markHint(this.popping, this.popCount);
                                     if (this.variant == 0)
                                     {
-                                        this.addScore(this.popCount - 1, GM_EFFECTSPOSITION_GAME);
-                                        this.addEffect(delta, GM_EFFECTSPOSITION_SELECTOR, false);
+                                        this.addScore(this.popCount - 1, GROUP_POINTS);
+                                        this.addEffect(delta, SCORE_ANIMATIONS, false);
                                         if (this.pendingHint)
                                         {
-                                            this.addScore(7, GM_EFFECTSPOSITION_GAME);
-                                            this.addEffect(delta, GM_EFFECTSPOSITION_SELECTOR, true);
+                                            this.addScore(7, GROUP_POINTS);
+                                            this.addEffect(delta, SCORE_ANIMATIONS, true);
                                             this.pendingHint = false;
                                             this.hintCol = -1;
                                             this.hintRow = -1;
@@ -1817,8 +1817,8 @@ public final class GameLevel implements LevelConstants
                     int shakeY = 0;
                     if (this.shakeIndex != -1)
                     {
-                        shakeX = GM_TILEMAPLOADER_POSITION[this.shakeIndex % GM_TILEMAPLOADER_POSITION.length][0];
-                        shakeY = GM_TILEMAPLOADER_POSITION[this.shakeIndex % GM_TILEMAPLOADER_POSITION.length][1];
+                        shakeX = SHAKE_OFFSETS[this.shakeIndex % SHAKE_OFFSETS.length][0];
+                        shakeY = SHAKE_OFFSETS[this.shakeIndex % SHAKE_OFFSETS.length][1];
                     }
                     int cellY = this.boardTop + this.scrollOffset;
                     for (int r = 0; r < this.board.length; r++)
@@ -1952,8 +1952,8 @@ public final class GameLevel implements LevelConstants
                     int shakeY2 = 0;
                     if (this.shakeIndex != -1)
                     {
-                        shakeX2 = GM_TILEMAPLOADER_POSITION[this.shakeIndex % GM_TILEMAPLOADER_POSITION.length][0];
-                        shakeY2 = GM_TILEMAPLOADER_POSITION[this.shakeIndex % GM_TILEMAPLOADER_POSITION.length][1];
+                        shakeX2 = SHAKE_OFFSETS[this.shakeIndex % SHAKE_OFFSETS.length][0];
+                        shakeY2 = SHAKE_OFFSETS[this.shakeIndex % SHAKE_OFFSETS.length][1];
                     }
                     if (this.subState == 30)
                     {
@@ -2033,8 +2033,8 @@ public final class GameLevel implements LevelConstants
                         int shakeY3 = 0;
                         if (this.shakeIndex != -1)
                         {
-                            shakeX3 = GM_TILEMAPLOADER_POSITION[this.shakeIndex % GM_TILEMAPLOADER_POSITION.length][0];
-                            shakeY3 = GM_TILEMAPLOADER_POSITION[this.shakeIndex % GM_TILEMAPLOADER_POSITION.length][1];
+                            shakeX3 = SHAKE_OFFSETS[this.shakeIndex % SHAKE_OFFSETS.length][0];
+                            shakeY3 = SHAKE_OFFSETS[this.shakeIndex % SHAKE_OFFSETS.length][1];
                         }
                         if (this.scrollRow != -1)
                         {
@@ -2123,8 +2123,8 @@ public final class GameLevel implements LevelConstants
                         int shakeY4 = 0;
                         if (this.shakeIndex != -1)
                         {
-                            shakeX4 = GM_TILEMAPLOADER_POSITION[this.shakeIndex % GM_TILEMAPLOADER_POSITION.length][0];
-                            shakeY4 = GM_TILEMAPLOADER_POSITION[this.shakeIndex % GM_TILEMAPLOADER_POSITION.length][1];
+                            shakeX4 = SHAKE_OFFSETS[this.shakeIndex % SHAKE_OFFSETS.length][0];
+                            shakeY4 = SHAKE_OFFSETS[this.shakeIndex % SHAKE_OFFSETS.length][1];
                         }
                         Animation.drawNamed(graphics, "18", "interface.anm3", false,
                                 this.boardLeft + this.hintCol * step + shakeX4,
@@ -2633,14 +2633,14 @@ public final class GameLevel implements LevelConstants
                 this.effectAnims[1] = Animation.get("interface.anm3", "15");
                 this.effectAnims[2] = Animation.get("interface.anm3", "16");
                 this.effectAnims[3] = Animation.get("interface.anm3", "17");
-                this.tints = new int[7][];
-                this.tints[0] = null;
-                this.tints[1] = GM_TILEMAPLOADER;
-                this.tints[2] = GM_TILEMAPLOADER_CANVAS;
-                this.tints[3] = GM_TILEMAPLOADER_LOCATION;
-                this.tints[4] = GM_TILEMAPLOADER_DEFORC;
-                this.tints[5] = GM_TILEMAPLOADER_GENERATIONDEFAULT;
-                this.tints[6] = GM_ANIM_MO;
+                this.particleSprites = new int[7][];
+                this.particleSprites[0] = null;
+                this.particleSprites[1] = PARTICLES_COLOR_1;
+                this.particleSprites[2] = PARTICLES_COLOR_2;
+                this.particleSprites[3] = PARTICLES_COLOR_3;
+                this.particleSprites[4] = PARTICLES_COLOR_4;
+                this.particleSprites[5] = PARTICLES_COLOR_5;
+                this.particleSprites[6] = PARTICLES_COLOR_6;
                 this.scoreAnims = new Animation[10];
                 this.scoreAnims[0] = Animation.get("zif.anm3", "5");
                 this.scoreAnims[1] = Animation.get("zif.anm3", "10");
@@ -2991,10 +2991,10 @@ public final class GameLevel implements LevelConstants
                             }
                             if (this.matchCount > 0)
                             {
-                                for (int i = 0; i < GM_BONUS_MOREAL.length; ++i)
+                                for (int i = 0; i < BOMB_FLASH_CELLS.length; ++i)
                                 {
-                                    final int row = this.shotRow + GM_BONUS_MOREAL[i][0];
-                                    final int column = this.shotCol + GM_BONUS_MOREAL[i][1];
+                                    final int row = this.shotRow + BOMB_FLASH_CELLS[i][0];
+                                    final int column = this.shotCol + BOMB_FLASH_CELLS[i][1];
                                     if (row >= 0 && row < this.rows && column >= 0 && column < this.columns && this.board[row][column] != 0)
                                     {
                                         this.bonusSparks[i][0] = this.time + 100;
@@ -3118,12 +3118,12 @@ public final class GameLevel implements LevelConstants
                             this.markHint(this.matches, this.matchCount);
                             if (this.variant == 0)
                             {
-                                this.addScore(this.matchCount - 1, GM_EFFECTSPOSITION_GAME);
-                                this.addEffect(this.time, GM_EFFECTSPOSITION_SELECTOR, false);
+                                this.addScore(this.matchCount - 1, GROUP_POINTS);
+                                this.addEffect(this.time, SCORE_ANIMATIONS, false);
                                 if (this.pendingHint)
                                 {
-                                    this.addScore(7, GM_EFFECTSPOSITION_GAME);
-                                    this.addEffect(this.time, GM_EFFECTSPOSITION_SELECTOR, true);
+                                    this.addScore(7, GROUP_POINTS);
+                                    this.addEffect(this.time, SCORE_ANIMATIONS, true);
                                     this.pendingHint = false;
                                     this.hintCol = -1;
                                     this.hintRow = -1;
@@ -3177,12 +3177,12 @@ public final class GameLevel implements LevelConstants
                             this.markHint(this.dropping, this.dropCount);
                             if (this.variant == 0)
                             {
-                                this.addScore(this.dropCount - 1, GM_EFFECTSPOSITION_GAME);
-                                this.addEffect(this.time, GM_EFFECTSPOSITION_SELECTOR, false);
+                                this.addScore(this.dropCount - 1, GROUP_POINTS);
+                                this.addEffect(this.time, SCORE_ANIMATIONS, false);
                                 if (this.pendingHint)
                                 {
-                                    this.addScore(7, GM_EFFECTSPOSITION_GAME);
-                                    this.addEffect(this.time, GM_EFFECTSPOSITION_SELECTOR, true);
+                                    this.addScore(7, GROUP_POINTS);
+                                    this.addEffect(this.time, SCORE_ANIMATIONS, true);
                                     this.pendingHint = false;
                                     this.hintCol = -1;
                                     this.hintRow = -1;
@@ -3332,15 +3332,15 @@ public final class GameLevel implements LevelConstants
 
     private void startShake()
     {
-        this.shakeIndex = RandomUtil.nextInt(GM_TILEMAPLOADER_POSITION.length);
-        this.shakeEnd = this.shakeIndex + (GM_TILEMAPLOADER_POSITION.length << 1);
+        this.shakeIndex = RandomUtil.nextInt(SHAKE_OFFSETS.length);
+        this.shakeEnd = this.shakeIndex + (SHAKE_OFFSETS.length << 1);
     }
 
     private void addScore(int index, final int[] values)
     {
-        if (index > GM_EFFECTSPOSITION_GAME.length - 1)
+        if (index > GROUP_POINTS.length - 1)
         {
-            index = GM_EFFECTSPOSITION_GAME.length - 1;
+            index = GROUP_POINTS.length - 1;
         }
         this.score += values[index];
         Text.formatInt(this.score, this.scoreChars, true);
@@ -3350,9 +3350,9 @@ public final class GameLevel implements LevelConstants
     private void addEffect(final int startTime, final int[] values, final boolean xx)
     {
         int index;
-        if ((index = xx ? 7 : this.removeCount - 1) > GM_EFFECTSPOSITION_SELECTOR.length - 1)
+        if ((index = xx ? 7 : this.removeCount - 1) > SCORE_ANIMATIONS.length - 1)
         {
-            index = GM_EFFECTSPOSITION_SELECTOR.length - 1;
+            index = SCORE_ANIMATIONS.length - 1;
         }
         this.effects[this.effectCount][0] = values[index];
         this.effects[this.effectCount][1] = startTime;
@@ -3818,31 +3818,31 @@ public final class GameLevel implements LevelConstants
             {
                 if (upper[j] != 0 && upper[j + 1] != 0 && curr[j] != 0 && curr[j + 1] != 0)
                 {
-                    this.connectors[i][j] = CONNQUAD;
+                    this.connectors[i][j] = CONNECTOR_ALL;
                 }
                 else if (upper[j] != 0 && curr[j + 1] != 0 && curr[j] != 0)
                 {
-                    this.connectors[i][j] = CONNLEFTMARROW;
+                    this.connectors[i][j] = CONNECTOR_NO_UPPER_RIGHT;
                 }
                 else if (upper[j] != 0 && curr[j + 1] != 0 && upper[j + 1] != 0)
                 {
-                    this.connectors[i][j] = CONNUPRIGHT;
+                    this.connectors[i][j] = CONNECTOR_NO_LOWER_LEFT;
                 }
                 else if (curr[j] != 0 && upper[j + 1] != 0 && upper[j] != 0)
                 {
-                    this.connectors[i][j] = CONNLEFTLARROW;
+                    this.connectors[i][j] = CONNECTOR_NO_LOWER_RIGHT;
                 }
                 else if (curr[j] != 0 && upper[j + 1] != 0 && curr[j + 1] != 0)
                 {
-                    this.connectors[i][j] = CONNDOWNRIGHT;
+                    this.connectors[i][j] = CONNECTOR_NO_UPPER_LEFT;
                 }
                 else if (upper[j] != 0 && curr[j + 1] != 0)
                 {
-                    this.connectors[i][j] = CONNRIGHT;
+                    this.connectors[i][j] = CONNECTOR_FALLING;
                 }
                 else if (curr[j] != 0 && upper[j + 1] != 0)
                 {
-                    this.connectors[i][j] = CONNLEFT;
+                    this.connectors[i][j] = CONNECTOR_RISING;
                 }
                 else
                 {
@@ -3905,7 +3905,7 @@ public final class GameLevel implements LevelConstants
                 this.blobs[i][j] = new int[]
                 {
                     this.time + (i - num) * 100, this.removing[i - num][1], this.removing[i - num][2],
-                    this.tints[this.removing[i - num][3]][j], BLOBOFFSETS[dir][0] + jitterX,
+                    this.particleSprites[this.removing[i - num][3]][j], BLOBOFFSETS[dir][0] + jitterX,
                     BLOBOFFSETS[dir][1] + jitterY, 0, 0
                 };
                 if (this.blobs[i][j][4] == 0 && this.blobs[i][j][5] == 0)
