@@ -26,7 +26,7 @@ public final class GameLevel implements LevelConstants
     private boolean introDone;
     private int introProgress;
 
-    private FontData bannerSprites = null; //narezka.png
+    private FontData gfxSprites = null; //narezka.png
     private FontData hudSprites = null; //game_intr.png
     private FontData zifSprites = null; //zif.png
     private Image background = null;
@@ -162,7 +162,7 @@ public final class GameLevel implements LevelConstants
 
     private int panelBottom = 0;
     private int panelTileStep = 0;
-    private int panelUnused = 0;
+    private int panelTileHeight = 0;
 
     private int panelRowY = 0;
     private int panelBandTop = 0;
@@ -173,7 +173,7 @@ public final class GameLevel implements LevelConstants
     private int messageX = 0;
     private int messageY = 0;
 
-    private int maxShooterWidth = 0;
+    private int maxBonusBarValue = 0;
     private int bonusBarValue = 0;
     private int bonusBarX = 0;
     private int bonusBarY = 0;
@@ -194,12 +194,12 @@ public final class GameLevel implements LevelConstants
     private int infoTextY = 0;
     private int wobble = 0;
 
-    private int hudTopId = 0;
-    private int hudBottomId = 0;
-    private int hudTopFlag = 0;
-    private int hudTopY = 0;
-    private int hudBottomX = 0;
-    private int hudBottomY = 0;
+    private int leftIconId = 0;
+    private int rightIconId = 0;
+    private int leftIconX = 0;
+    private int leftIconY = 0;
+    private int rightIconX = 0;
+    private int rightIconY = 0;
 
     private int wobbleMax = 0;
     private int wobbleOffset = 0;
@@ -221,12 +221,12 @@ public final class GameLevel implements LevelConstants
     private int[][] history = null;
     private int[] undoTimes = null;
     private int historyStep = 0;
-    private int winCount = 0;
+    private int comboCount = 0;
 
-    private int lossCount = 0;
-    private int levelTries = 0;
+    private int bonusCount = 0;
+    private int levelColors = 0;
     private int lastAdjustTime = 0;
-    private int levelLimit = 0;
+    private int largestGroup = 0;
     private int lastRecoverTime = 0;
     private boolean quitRequested = false;
     private boolean helpShown = false;
@@ -239,10 +239,9 @@ public final class GameLevel implements LevelConstants
     private boolean aimPanelDragging = false;
     private int aimTopY = 0;
     private int aimHeight = 0;
-    private int aimLeftX = 0;
-    private int aimScroll = 0;
-    private int aimWidth = 0;
-    private int aimBottom = 0;
+    private int queueAreaX = 0;
+    private int queueAreaWidth = 0;
+    private int queueAreaHeight = 0;
     private int buttonX = 0;
     private int buttonWidth = 0;
     private int button2X = 0;
@@ -256,15 +255,15 @@ public final class GameLevel implements LevelConstants
     private int infoTextMaxY = 0;
     private int infoBoxHeight = 0;
 
-    public GameLevel(GameCanvas engine)
+    public GameLevel(GameCanvas canvas)
     {
         this.state = 0;
-        this.canvas = engine;
+        this.canvas = canvas;
     }
 
-    public final void setGameMode(byte game)
+    public final void setGameMode(byte mode)
     {
-        this.gameMode = game;
+        this.gameMode = mode;
         if (this.gameMode == 0)
         {
             this.variant = 0;
@@ -330,7 +329,7 @@ public final class GameLevel implements LevelConstants
                 }
                 this.aimDragging = false;
                 this.aimX = this.boardLeft + this.board[0].length / 2 * (this.cellSize + 2);
-                this.aimY = this.screen.height - this.hudSprites.glyphs[28].height - this.bannerSprites.glyphs[6].height / 2;
+                this.aimY = this.screen.height - this.hudSprites.glyphs[28].height - this.gfxSprites.glyphs[6].height / 2;
                 this.aimCol = this.board[0].length / 2;
                 this.resetColorCounts();
                 if (this.variant == 0)
@@ -342,11 +341,11 @@ public final class GameLevel implements LevelConstants
                     {
                         if (this.gameMode == 1)
                         {
-                            this.pickNextBall(this.levelTries, this.levels[this.levelIndex][5]);
+                            this.pickNextBall(this.levelColors, this.levels[this.levelIndex][5]);
                         }
                         else if (this.gameMode == 0)
                         {
-                            this.pickNextBall(this.levelTries, 10);
+                            this.pickNextBall(this.levelColors, 10);
                         }
                         if (i < this.queueSize - 1)
                         {
@@ -479,21 +478,20 @@ public final class GameLevel implements LevelConstants
                 this.hintCol = -1;
                 this.hintRow = -1;
                 this.pendingHint = false;
-                this.historyStep = this.bannerSprites.glyphs[202].width;
+                this.historyStep = this.gfxSprites.glyphs[202].width;
                 this.undoTimes = new int[this.screen.width / this.historyStep + 1];
-                this.winCount = 0;
-                this.lossCount = 0;
-                this.aimPanelWidth = this.bannerSprites.glyphs[6].width;
+                this.comboCount = 0;
+                this.bonusCount = 0;
+                this.aimPanelWidth = this.gfxSprites.glyphs[6].width;
                 this.aimPanelHeight = this.screen.height - this.hudSprites.glyphs[28].height - this.bottomY;
                 this.aimPanelX = this.aimX - this.aimPanelWidth / 2;
                 this.aimPanelY = this.bottomY;
                 this.aimPanelDragging = false;
                 this.aimTopY = this.bottomOffset;
                 this.aimHeight = this.aimPanelY - this.aimTopY;
-                this.aimLeftX = this.queueStartX - this.hudSprites.glyphs[45].width / 2;
-                this.aimScroll = 0;
-                this.aimWidth = this.queueWidth;
-                this.aimBottom = this.hudSprites.glyphs[26].height;
+                this.queueAreaX = this.queueStartX - this.hudSprites.glyphs[45].width / 2;
+                this.queueAreaWidth = this.queueWidth;
+                this.queueAreaHeight = this.hudSprites.glyphs[26].height;
                 this.buttonWidth = this.hudSprites.glyphs[28].width;
                 this.buttonX = 0;
                 this.button2Width = this.hudSprites.glyphs[30].width;
@@ -508,10 +506,10 @@ public final class GameLevel implements LevelConstants
         }
     }
 
-    public final void setKeys(int code, int key)
+    public final void setKeys(int pressed, int released)
     {
-        this.keyPressed = code;
-        this.keyReleased = key;
+        this.keyPressed = pressed;
+        this.keyReleased = released;
     }
 
     public final void setPointer(int downX, int downY, int upX, int upY, int dragX, int dragY)
@@ -523,14 +521,14 @@ public final class GameLevel implements LevelConstants
         this.pointerDragX = dragX;
     }
 
-    public final boolean update(int delta, int frameTime)
+    public final boolean update(int gameTime, int lastPaintTime)
     {
         if (this.state == 0)
         {
             this.setState((byte) 2);
         }
-        this.time = delta;
-        this.lastTime = frameTime;
+        this.time = gameTime;
+        this.lastTime = lastPaintTime;
         if (this.pointerDownX != -1 || this.pointerUpX != -1 || this.pointerDragX != -1)
         {
             if (this.state == 6)
@@ -584,9 +582,9 @@ public final class GameLevel implements LevelConstants
                         this.setSubState((byte) 20);
                     }
                     int pos;
-                    if (this.pointerDownX >= this.aimLeftX && this.pointerDownX <= this.aimLeftX + this.aimWidth
-                            && this.pointerDownY >= 0 && this.pointerDownY <= 0 + this.aimBottom
-                            && (pos = (this.pointerDownX - this.aimLeftX) / (this.hudSprites.glyphs[45].width + 5)) != this.queueIndex
+                    if (this.pointerDownX >= this.queueAreaX && this.pointerDownX <= this.queueAreaX + this.queueAreaWidth
+                            && this.pointerDownY >= 0 && this.pointerDownY <= this.queueAreaHeight
+                            && (pos = (this.pointerDownX - this.queueAreaX) / (this.hudSprites.glyphs[45].width + 5)) != this.queueIndex
                             && pos < this.queueSize)
                     {
                         this.queueIndex = pos;
@@ -615,7 +613,7 @@ public final class GameLevel implements LevelConstants
             }
             if (this.pointerDownY >= this.buttonY && this.pointerDownY <= this.buttonY + this.buttonHeight)
             {
-                if (this.pointerDownX >= 0 && this.pointerDownX <= 0 + this.buttonWidth)
+                if (this.pointerDownX >= 0 && this.pointerDownX <= this.buttonWidth)
                 {
                     this.keyPressed = -6;
                 }
@@ -812,10 +810,6 @@ public final class GameLevel implements LevelConstants
                     case 2:
                         if (!this.introDone)
                         {
-                            if (this.canvas == null)
-                            {
-                                this.canvas = this.canvas;
-                            }
                             if (this.screen == null)
                             {
                                 this.screen = GameCanvas.getViewRect();
@@ -841,7 +835,7 @@ public final class GameLevel implements LevelConstants
                         if (this.introProgress == 100 && this.time - this.subStateStartTime > 500)
                         {
                             this.introDone = true;
-                            this.lastFrameTime = delta;
+                            this.lastFrameTime = gameTime;
                             this.setSubState((byte) 4);
                         }
                         break;
@@ -849,7 +843,7 @@ public final class GameLevel implements LevelConstants
                     case 4:
                         if (this.panelHeight > 0)
                         {
-                            int d = (delta - this.lastFrameTime) * 25 / 100;
+                            int d = (gameTime - this.lastFrameTime) * 25 / 100;
                             this.setPanelHeight(this.panelHeight - (d > 0 ? d : 1));
                             if (this.panelHeight <= 0)
                             {
@@ -857,7 +851,7 @@ public final class GameLevel implements LevelConstants
                                 this.setState((byte) 6);
                             }
                         }
-                        this.lastFrameTime = delta;
+                        this.lastFrameTime = gameTime;
                         break;
 
                     default:
@@ -876,9 +870,9 @@ public final class GameLevel implements LevelConstants
                     case 7:
                         if (this.panelHeight < this.maxPanelHeight)
                         {
-                            int d = (delta - this.lastFrameTime) * 25 / 100;
+                            int d = (gameTime - this.lastFrameTime) * 25 / 100;
                             this.setPanelHeight(this.panelHeight + (d > 0 ? d : 1));
-                            int e = (delta - this.lastFrameTime) * 10 / 100;
+                            int e = (gameTime - this.lastFrameTime) * 10 / 100;
                             this.bottomBarOffset -= e > 0 ? e : 1;
                             if (this.bottomBarOffset < 0)
                             {
@@ -892,7 +886,7 @@ public final class GameLevel implements LevelConstants
                         }
                         else if (this.panelHeight == this.maxPanelHeight)
                         {
-                            int e = (delta - this.lastFrameTime) * 25 / 100;
+                            int e = (gameTime - this.lastFrameTime) * 25 / 100;
                             this.bonusBarValue -= e > 0 ? e : 0;
                             if (this.bonusBarValue < 0)
                             {
@@ -907,31 +901,31 @@ public final class GameLevel implements LevelConstants
                     case 8:
                         if (this.scrollDir == -1 && this.infoScroll > 0)
                         {
-                            if (delta - this.lastScrollTime > 100)
+                            if (gameTime - this.lastScrollTime > 100)
                             {
                                 this.infoScroll--;
-                                this.lastScrollTime = delta;
+                                this.lastScrollTime = gameTime;
                             }
                         }
                         else if (this.scrollDir == 1 && this.infoLines.length > this.infoLineCount
                                 && this.infoScroll < this.infoLines.length - this.infoLineCount
-                                && delta - this.lastScrollTime > 100)
+                                && gameTime - this.lastScrollTime > 100)
                         {
                             this.infoScroll++;
-                            this.lastScrollTime = delta;
+                            this.lastScrollTime = gameTime;
                         }
                         break;
 
                     case 9:
                     {
-                        int d = (delta - this.lastFrameTime) * 25 / 100;
+                        int d = (gameTime - this.lastFrameTime) * 25 / 100;
                         this.bonusBarValue += d > 0 ? d : 0;
-                        if (this.bonusBarValue >= this.maxShooterWidth)
+                        if (this.bonusBarValue >= this.maxBonusBarValue)
                         {
-                            this.bonusBarValue = this.maxShooterWidth;
+                            this.bonusBarValue = this.maxBonusBarValue;
                             if (this.panelHeight > 0)
                             {
-                                int e = (delta - this.lastFrameTime) * 25 / 100;
+                                int e = (gameTime - this.lastFrameTime) * 25 / 100;
                                 this.setPanelHeight(this.panelHeight - (e > 0 ? e : 1));
                                 if (this.panelHeight <= 0)
                                 {
@@ -947,14 +941,14 @@ public final class GameLevel implements LevelConstants
                     default:
                         break stateSwitch;
                 }
-                this.updateWobble(delta);
-                this.lastFrameTime = delta;
+                this.updateWobble(gameTime);
+                this.lastFrameTime = gameTime;
                 break;
 
             case 6:
             {
                 // once-per-second clock tick and win/lose check
-                if (this.subState != 12 && this.subState != 14 && delta - this.lastTickTime > 1000)
+                if (this.subState != 12 && this.subState != 14 && gameTime - this.lastTickTime > 1000)
                 {
                     if (this.timerDir > 0)
                     {
@@ -981,7 +975,7 @@ public final class GameLevel implements LevelConstants
                             this.setSubState((byte) 34);
                         }
                     }
-                    this.lastTickTime = delta;
+                    this.lastTickTime = gameTime;
                 }
                 if (this.dragStartTime == 0)
                 {
@@ -989,7 +983,7 @@ public final class GameLevel implements LevelConstants
                 }
                 if (this.aimDragging)
                 {
-                    int d = 16 * (delta - this.dragStartTime) / 100;
+                    int d = 16 * (gameTime - this.dragStartTime) / 100;
                     if (this.aimDir == 1)
                     {
                         this.aimX -= d > 0 ? d : 1;
@@ -1012,7 +1006,7 @@ public final class GameLevel implements LevelConstants
                 else if (this.aimDir != 0)
                 {
                     final int targetX = this.boardLeft + this.targetCol * (this.cellSize + 2);
-                    final int d = 16 * (delta - this.dragStartTime) / 100;
+                    final int d = 16 * (gameTime - this.dragStartTime) / 100;
                     if (this.aimDir == 1)
                     {
                         if (this.aimX > targetX)
@@ -1054,7 +1048,7 @@ public final class GameLevel implements LevelConstants
                 if (this.scrollOffset != 0)
                 {
                     int step = this.cellSize + 2;
-                    this.scrollOffset = -(step - step * ((delta - this.lastShotTime) * 100 / 500) / 100);
+                    this.scrollOffset = -(step - step * ((gameTime - this.lastShotTime) * 100 / 500) / 100);
                     if (this.scrollOffset >= 0)
                     {
                         this.scrollOffset = 0;
@@ -1076,16 +1070,16 @@ public final class GameLevel implements LevelConstants
                 }
                 if (this.blobs != null)
                 {
-                    if (delta - this.blobs[this.blobs.length - 1][0][0] <= 1000)
+                    if (gameTime - this.blobs[this.blobs.length - 1][0][0] <= 1000)
                     {
                         int step;
-                        if ((step = ((delta - this.blobsTime) << 2) / 100) == 0)
+                        if ((step = ((gameTime - this.blobsTime) << 2) / 100) == 0)
                         {
                             step = 1;
                         }
                         for (int i = 0; i < this.blobs.length; i++)
                         {
-                            if (delta >= this.blobs[i][0][0])
+                            if (gameTime >= this.blobs[i][0][0])
                             {
                                 for (int j = 0; j < this.blobs[i].length; j++)
                                 {
@@ -1094,7 +1088,7 @@ public final class GameLevel implements LevelConstants
                                 }
                             }
                         }
-                        this.blobsTime = delta;
+                        this.blobsTime = gameTime;
                     }
                     else
                     {
@@ -1107,7 +1101,7 @@ public final class GameLevel implements LevelConstants
                     for (int k = 0; k < this.fallerCount; k++)
                     {
                         final int swing = RandomUtil.wave((this.fallers[k][2] - this.fallers[k][4]) * this.fallers[k][5]) / 100;
-                        final int fall = (delta - this.fallerTime) * this.fallers[k][5] / 100;
+                        final int fall = (gameTime - this.fallerTime) * this.fallers[k][5] / 100;
                         this.fallers[k][1] = this.fallers[k][3] + swing;
                         this.fallers[k][2] += fall > 0 ? fall : 1;
                         if (this.fallers[this.fallerCount - 1][2] <= this.screen.height - this.hudSprites.glyphs[29].height)
@@ -1115,7 +1109,7 @@ public final class GameLevel implements LevelConstants
                             visible = true;
                         }
                     }
-                    this.fallerTime = delta;
+                    this.fallerTime = gameTime;
                     if (!visible)
                     {
                         this.fallerCount = 0;
@@ -1136,7 +1130,7 @@ public final class GameLevel implements LevelConstants
                 {
                     for (int k = 0; k < this.effectCount; k++)
                     {
-                        if (frameTime - this.effects[k][1] > this.scoreAnims[this.effects[k][0]].getDuration())
+                        if (lastPaintTime - this.effects[k][1] > this.scoreAnims[this.effects[k][0]].getDuration())
                         {
                             // move the finished effect slot to the end of the array
                             if (k < this.effects.length - 1)
@@ -1158,13 +1152,13 @@ public final class GameLevel implements LevelConstants
                     {
                         final int start = this.links[r][s][0];
                         final int col = this.links[r][s][1];
-                        if (start != -1 && frameTime - start > this.flashAnims[1].getDuration())
+                        if (start != -1 && lastPaintTime - start > this.flashAnims[1].getDuration())
                         {
                             if (s == 0 && col > 0 && this.board[r][col - 1] != 0)
                             {
                                 if (this.board[r][col - 1] != 0)
                                 {
-                                    this.links[r][s][0] = frameTime;
+                                    this.links[r][s][0] = lastPaintTime;
                                     this.links[r][s][1]--;
                                 }
                                 else
@@ -1177,7 +1171,7 @@ public final class GameLevel implements LevelConstants
                             {
                                 if (this.board[r][col + 1] != 0)
                                 {
-                                    this.links[r][s][0] = frameTime;
+                                    this.links[r][s][0] = lastPaintTime;
                                     this.links[r][s][1]++;
                                 }
                                 else
@@ -1201,7 +1195,7 @@ public final class GameLevel implements LevelConstants
                     {
                         first = this.chainCells[i];
                     }
-                    if (frameTime - first[0] > Animation.get("interface.anm3", "113").getDuration())
+                    if (lastPaintTime - first[0] > Animation.get("interface.anm3", "113").getDuration())
                     {
                         final int[][] previous = this.chainCells;
                         this.chainCells = new int[this.chainCells.length + NEIGHBORS.length][];
@@ -1249,14 +1243,14 @@ public final class GameLevel implements LevelConstants
                             this.chainMarks[0][m] = 0;
                         }
                     }
-                    if (frameTime - this.chainTime > Animation.get("interface.anm3", "114").getDuration())
+                    if (lastPaintTime - this.chainTime > Animation.get("interface.anm3", "114").getDuration())
                     {
                         this.chainRow++;
                         for (int m = 0; m < this.columns; m++)
                         {
                             this.chainMarks[this.chainRow][m] = 0;
                         }
-                        this.chainTime = frameTime;
+                        this.chainTime = lastPaintTime;
                         if (this.chainRow > this.maxRow)
                         {
                             this.chainRow = -1;
@@ -1264,25 +1258,25 @@ public final class GameLevel implements LevelConstants
                         }
                     }
                 }
-                this.wobbleOffset = (delta - this.wobbleStart) * 100 / 2000 * this.wobbleMax / 100;
+                this.wobbleOffset = (gameTime - this.wobbleStart) * 100 / 2000 * this.wobbleMax / 100;
                 if (this.wobbleOffset > this.wobbleMax)
                 {
                     this.wobbleOffset = 0;
-                    this.wobbleStart = delta;
+                    this.wobbleStart = gameTime;
                 }
                 if (this.gameMode == 1 && this.variant == 0 && this.levels[this.levelIndex][4] != 0)
                 {
-                    if (delta - this.bonusTime < this.effectAnims[3].getDuration())
+                    if (gameTime - this.bonusTime < this.effectAnims[3].getDuration())
                     {
-                        this.shotStart = delta;
+                        this.shotStart = gameTime;
                         this.aimMode = 3;
                     }
-                    else if (delta - this.shotStart < this.levels[this.levelIndex][4] * 1000)
+                    else if (gameTime - this.shotStart < this.levels[this.levelIndex][4] * 1000)
                     {
-                        this.aimStart = delta;
+                        this.aimStart = gameTime;
                         this.aimMode = 0;
                     }
-                    else if (delta - this.aimStart < this.effectAnims[1].getDuration())
+                    else if (gameTime - this.aimStart < this.effectAnims[1].getDuration())
                     {
                         this.aimMode = 1;
                     }
@@ -1291,7 +1285,7 @@ public final class GameLevel implements LevelConstants
                         this.aimMode = 2;
                     }
                 }
-                if (this.hintRow == -1 && this.hintCol == -1 && delta - this.hintTime > 5000)
+                if (this.hintRow == -1 && this.hintCol == -1 && gameTime - this.hintTime > 5000)
                 {
                     int preferred = 0;
                     if (this.gameMode == 1 && this.levels != null)
@@ -1323,27 +1317,27 @@ public final class GameLevel implements LevelConstants
                         this.hintRow = this.freeCells[pick][0];
                         this.hintCol = this.freeCells[pick][1];
                     }
-                    this.hintTime = delta;
+                    this.hintTime = gameTime;
                 }
                 if (this.gameMode == 0)
                 {
-                    if (this.levelTries < 6 && delta - this.lastAdjustTime > 120000)
+                    if (this.levelColors < 6 && gameTime - this.lastAdjustTime > 120000)
                     {
-                        this.levelTries++;
+                        this.levelColors++;
                         this.resetColorCounts();
-                        this.lastAdjustTime = delta;
+                        this.lastAdjustTime = gameTime;
                     }
-                    if (this.levelLimit > 3 && delta - this.lastRecoverTime > 300000)
+                    if (this.largestGroup > 3 && gameTime - this.lastRecoverTime > 300000)
                     {
-                        this.levelLimit--;
-                        this.lastRecoverTime = delta;
+                        this.largestGroup--;
+                        this.lastRecoverTime = gameTime;
                     }
                 }
                 switch (this.subState)
                 {
                     case 14:
                     {
-                        int d = (delta - this.lastFrameTime) * 10 / 100;
+                        int d = (gameTime - this.lastFrameTime) * 10 / 100;
                         this.bottomOffset -= d > 0 ? d : 1;
                         if (this.bottomOffset < 0)
                         {
@@ -1354,14 +1348,14 @@ public final class GameLevel implements LevelConstants
                         {
                             this.bottomBarOffset = 0;
                         }
-                        this.lastFrameTime = delta;
-                        if (this.history.length != 0 && delta - this.history[this.history.length - 1][0] <= this.comboAnims[1].getDuration())
+                        this.lastFrameTime = gameTime;
+                        if (this.history.length != 0 && gameTime - this.history[this.history.length - 1][0] <= this.comboAnims[1].getDuration())
                         {
                             break;
                         }
                         if (this.gameMode == 1 && this.variant == 0 && this.levels[this.levelIndex][4] != 0 && this.aimMode != 0)
                         {
-                            this.bonusTime = delta;
+                            this.bonusTime = gameTime;
                         }
                         this.scrollRow = 0;
                         this.lastTickTime = this.time;
@@ -1372,13 +1366,13 @@ public final class GameLevel implements LevelConstants
                     }
 
                     case 16:
-                        if (this.chainActive && delta - this.chainStartTime > 10000 && this.chainRow == -1)
+                        if (this.chainActive && gameTime - this.chainStartTime > 10000 && this.chainRow == -1)
                         {
                             this.computeMaxRow();
                             this.chainRow = 0;
-                            this.chainTime = delta;
+                            this.chainTime = gameTime;
                         }
-                        else if (this.variant == 0 && !this.chainActive && delta - this.lastShotTime > this.deadline)
+                        else if (this.variant == 0 && !this.chainActive && gameTime - this.lastShotTime > this.deadline)
                         {
                             // push a new row in from the top
                             shiftRowsDown(this.board);
@@ -1399,16 +1393,16 @@ public final class GameLevel implements LevelConstants
                             }
                             if (this.gameMode == 1)
                             {
-                                this.buildRows(this.levelTries, this.levelLimit);
+                                this.buildRows(this.levelColors, this.largestGroup);
                             }
                             else if (this.gameMode == 0)
                             {
-                                this.buildRows(this.levelTries, Integer.MAX_VALUE);
+                                this.buildRows(this.levelColors, Integer.MAX_VALUE);
                             }
                             this.updateConnectors();
                             this.updateLanding();
                             this.scrollOffset = -(this.cellSize + 2);
-                            this.lastShotTime = delta;
+                            this.lastShotTime = gameTime;
                             if (this.isLost())
                             {
                                 this.outcome = 1;
@@ -1417,16 +1411,16 @@ public final class GameLevel implements LevelConstants
                         }
                         if (this.currentBall == 9)
                         {
-                            this.comboRadius += (delta - this.lastTime) * 10 / 100;
+                            this.comboRadius += (gameTime - this.lastTime) * 10 / 100;
                             if (this.comboRadius > (this.cellSize + 2) * 3)
                             {
                                 this.comboRadius = 0;
                             }
                         }
-                        if (delta - this.lastAimTime > 60000)
+                        if (gameTime - this.lastAimTime > 60000)
                         {
                             this.deadline -= 200;
-                            this.lastAimTime = delta;
+                            this.lastAimTime = gameTime;
                         }
                         if (this.outcome == 2 && this.blobs == null)
                         {
@@ -1437,7 +1431,7 @@ public final class GameLevel implements LevelConstants
                     case 18:
                         if (this.currentBall != 0)
                         {
-                            if (frameTime - this.subStateStartTime > this.bonusAnims[this.currentBall].getDuration())
+                            if (lastPaintTime - this.subStateStartTime > this.bonusAnims[this.currentBall].getDuration())
                             {
                                 this.setSubState((byte) 16);
                             }
@@ -1456,14 +1450,14 @@ public final class GameLevel implements LevelConstants
                     case 22:
                         if (this.currentBall == 8)
                         {
-                            final int percent = (delta - this.subStateStartTime) * 100 / this.shootAnims[this.shotKind].getDuration();
+                            final int percent = (gameTime - this.subStateStartTime) * 100 / this.shootAnims[this.shotKind].getDuration();
                             this.bounceRow = this.rows - 1 - (this.rows - 1) * percent / 100;
                             if (this.bounceRow < 0)
                             {
                                 this.bounceRow = 0;
                             }
                         }
-                        if (frameTime - this.subStateStartTime > this.shootAnims[this.shotKind].getDuration())
+                        if (lastPaintTime - this.subStateStartTime > this.shootAnims[this.shotKind].getDuration())
                         {
                             if (this.shotKind == 8)
                             {
@@ -1474,7 +1468,7 @@ public final class GameLevel implements LevelConstants
                                 if (this.shotKind == 10)
                                 {
                                     this.fallerCount = 0;
-                                    this.lastRowTime = delta;
+                                    this.lastRowTime = gameTime;
                                 }
                                 this.setSubState((byte) 24);
                             }
@@ -1483,17 +1477,17 @@ public final class GameLevel implements LevelConstants
 
                     case 24:
                     {
-                        final int y = 50 * (delta - this.lastPopTime) / 100;
+                        final int y = 50 * (gameTime - this.lastPopTime) / 100;
                         this.shooterY -= y > 0 ? y : 1;
-                        this.lastPopTime = delta;
-                        if (this.shotKind == 10 && this.fallerCount < this.fallers.length && delta - this.lastRowTime > 70)
+                        this.lastPopTime = gameTime;
+                        if (this.shotKind == 10 && this.fallerCount < this.fallers.length && gameTime - this.lastRowTime > 70)
                         {
                             if (this.fallerCount == 0)
                             {
-                                this.fallerTime = delta;
+                                this.fallerTime = gameTime;
                             }
                             final int pick = RandomUtil.nextInt(FALLER_SPRITES.length);
-                            final int x = this.shooterX - this.bannerSprites.glyphs[FALLER_SPRITES[pick]].width / 2;
+                            final int x = this.shooterX - this.gfxSprites.glyphs[FALLER_SPRITES[pick]].width / 2;
                             this.fallers[this.fallerCount][0] = FALLER_SPRITES[pick];
                             this.fallers[this.fallerCount][1] = x;
                             this.fallers[this.fallerCount][2] = this.shooterY;
@@ -1501,7 +1495,7 @@ public final class GameLevel implements LevelConstants
                             this.fallers[this.fallerCount][4] = this.shooterY;
                             this.fallers[this.fallerCount][5] = FALLER_SPEEDS[pick];
                             this.fallerCount++;
-                            this.lastRowTime = delta;
+                            this.lastRowTime = gameTime;
                         }
                         if (this.shooterY <= this.floorY)
                         {
@@ -1513,12 +1507,12 @@ public final class GameLevel implements LevelConstants
 
                     case 26:
                     {
-                        final int y = 50 * (delta - this.lastPopTime) / 100;
+                        final int y = 50 * (gameTime - this.lastPopTime) / 100;
                         this.shooterY -= y > 0 ? y : 1;
-                        this.lastPopTime = delta;
+                        this.lastPopTime = gameTime;
                         if (this.shooterY <= this.boardTop - this.cellSize / 2)
                         {
-                            this.markNeighbors(0, delta);
+                            this.markNeighbors(0, gameTime);
                             this.removing = this.popping;
                             this.removeCount = this.popCount;
                             this.updateConnectors();
@@ -1533,26 +1527,26 @@ public final class GameLevel implements LevelConstants
                                 {
                                     this.startShake();
                                 }
-                                if (frameTime - this.popping[this.popCount - 1][0] > this.explodeAnims[this.popping[this.popCount - 1][3]].getDuration())
+                                if (lastPaintTime - this.popping[this.popCount - 1][0] > this.explodeAnims[this.popping[this.popCount - 1][3]].getDuration())
                                 {
                                     this.markHint(this.popping, this.popCount);
                                     if (this.variant == 0)
                                     {
                                         this.addScore(this.popCount - 1, GROUP_POINTS);
-                                        this.addEffect(delta, SCORE_ANIMATIONS, false);
+                                        this.addEffect(gameTime, SCORE_ANIMATIONS, false);
                                         if (this.pendingHint)
                                         {
                                             this.addScore(7, GROUP_POINTS);
-                                            this.addEffect(delta, SCORE_ANIMATIONS, true);
+                                            this.addEffect(gameTime, SCORE_ANIMATIONS, true);
                                             this.pendingHint = false;
                                             this.hintCol = -1;
                                             this.hintRow = -1;
-                                            this.lossCount++;
+                                            this.bonusCount++;
                                         }
                                     }
                                     if (this.popCount >= 7)
                                     {
-                                        this.winCount++;
+                                        this.comboCount++;
                                     }
                                     this.popCount = 0;
                                     this.setSubState((byte) 32);
@@ -1564,7 +1558,7 @@ public final class GameLevel implements LevelConstants
                         }
                         for (int i = 0; i < this.popCount; i++)
                         {
-                            if (frameTime - this.popping[i][0] > this.explodeAnims[this.popping[i][3]].getDuration())
+                            if (lastPaintTime - this.popping[i][0] > this.explodeAnims[this.popping[i][3]].getDuration())
                             {
                                 this.popping[i][0] = -1;
                             }
@@ -1572,15 +1566,15 @@ public final class GameLevel implements LevelConstants
                         final int firstRow = (this.shooterY - (this.cellSize + 2) / 2 - this.boardTop) / (this.cellSize + 2);
                         for (int r = firstRow; r < this.rows; r++)
                         {
-                            this.markNeighbors(r, delta);
+                            this.markNeighbors(r, gameTime);
                         }
                         break;
                     }
 
                     case 28:
-                        if (frameTime - this.subStateStartTime > this.popAnims[this.shotKind].getDuration()
+                        if (lastPaintTime - this.subStateStartTime > this.popAnims[this.shotKind].getDuration()
                                 && (this.currentBall == 0 || this.currentBall != 0
-                                && frameTime - (this.subStateStartTime + 200) > this.bonusAnims[this.currentBall].getDuration()))
+                                && lastPaintTime - (this.subStateStartTime + 200) > this.bonusAnims[this.currentBall].getDuration()))
                         {
                             this.lastHitCol = -1;
                             this.lastHitRow = -1;
@@ -1621,17 +1615,17 @@ public final class GameLevel implements LevelConstants
                         {
                             for (int i = 0; i < this.sparks.length; i++)
                             {
-                                if (this.sparks[i][0] != -1 && frameTime - this.sparks[i][0] > this.explodeAnims[9].getDuration())
+                                if (this.sparks[i][0] != -1 && lastPaintTime - this.sparks[i][0] > this.explodeAnims[9].getDuration())
                                 {
                                     this.sparks[i][0] = -1;
                                 }
                             }
                         }
-                        if (this.blobs == null && this.shotKind != 10 && frameTime - this.matches[0][0] > this.explodeAnims[1].getDuration())
+                        if (this.blobs == null && this.shotKind != 10 && lastPaintTime - this.matches[0][0] > this.explodeAnims[1].getDuration())
                         {
                             this.spawnBlobs(false);
                         }
-                        if (frameTime - this.matches[this.matchCount - 1][0] > this.explodeAnims[1].getDuration())
+                        if (lastPaintTime - this.matches[this.matchCount - 1][0] > this.explodeAnims[1].getDuration())
                         {
                             if (this.shotKind != 10)
                             {
@@ -1641,7 +1635,7 @@ public final class GameLevel implements LevelConstants
                                 }
                                 if (this.matchCount >= 7)
                                 {
-                                    this.winCount++;
+                                    this.comboCount++;
                                 }
                                 this.setSubState((byte) 32);
                             }
@@ -1654,11 +1648,11 @@ public final class GameLevel implements LevelConstants
 
                     case 32:
                         if (this.blobs.length < this.prevRemoveCount + this.dropCount
-                                && frameTime - this.dropping[0][0] > this.explodeAnims[1].getDuration())
+                                && lastPaintTime - this.dropping[0][0] > this.explodeAnims[1].getDuration())
                         {
                             this.spawnBlobs(true);
                         }
-                        if (frameTime - this.dropping[this.dropCount - 1][0] > this.explodeAnims[1].getDuration())
+                        if (lastPaintTime - this.dropping[this.dropCount - 1][0] > this.explodeAnims[1].getDuration())
                         {
                             if (this.dropCount >= 5)
                             {
@@ -1666,7 +1660,7 @@ public final class GameLevel implements LevelConstants
                             }
                             if (this.dropCount >= 7)
                             {
-                                this.winCount++;
+                                this.comboCount++;
                             }
                             this.setSubState((byte) 16);
                         }
@@ -1678,7 +1672,7 @@ public final class GameLevel implements LevelConstants
                             this.setState((byte) 8);
                             break;
                         }
-                        if (this.outcome == 1 && delta - this.undoTimes[this.undoTimes.length - 1] > Animation.get("interface.anm3", "122").getDuration())
+                        if (this.outcome == 1 && gameTime - this.undoTimes[this.undoTimes.length - 1] > Animation.get("interface.anm3", "122").getDuration())
                         {
                             this.setState((byte) 8);
                         }
@@ -1773,7 +1767,7 @@ public final class GameLevel implements LevelConstants
                 {
                     Painter.drawSprite(graphics, this.hudSprites, 58, false, 0, y);
                 }
-                this.drawBoard(graphics, false, true);
+                this.drawBoard(graphics, false);
                 return;
             }
 
@@ -2133,7 +2127,6 @@ public final class GameLevel implements LevelConstants
                     }
                 }
                 Painter.resetClip();
-                Painter.resetClip();
                 Animation.drawNamed(graphics, "10", "interface.anm3", false, this.aimX, this.aimY, this.time, this.time,
                         true, false);
                 if (this.currentBall != 0)
@@ -2244,7 +2237,7 @@ public final class GameLevel implements LevelConstants
                             final int y = this.boardTop + this.blobs[i][0][1] * step;
                             for (int j = 0; j < this.blobs[i].length; j++)
                             {
-                                Painter.drawSprite(graphics, this.bannerSprites, this.blobs[i][j][3], false,
+                                Painter.drawSprite(graphics, this.gfxSprites, this.blobs[i][j][3], false,
                                         x + this.blobs[i][j][6], y + this.blobs[i][j][7]);
                             }
                         }
@@ -2254,11 +2247,11 @@ public final class GameLevel implements LevelConstants
                 {
                     for (int i = 0; i < this.fallerCount; i++)
                     {
-                        Painter.drawSprite(graphics, this.bannerSprites, this.fallers[i][0], false, this.fallers[i][1],
+                        Painter.drawSprite(graphics, this.gfxSprites, this.fallers[i][0], false, this.fallers[i][1],
                                 this.fallers[i][2]);
                     }
                 }
-                this.drawBoard(graphics, true, true);
+                this.drawBoard(graphics, true);
                 for (int i = 0; i < this.effectCount; i++)
                 {
                     if (this.time >= this.effects[i][1])
@@ -2280,13 +2273,13 @@ public final class GameLevel implements LevelConstants
         g.drawImage(this.background, 0, 0, 0);
     }
 
-    private void drawBoard(final Graphics g, final boolean withTopBar, final boolean xx)
+    private void drawBoard(final Graphics g, final boolean withTopBar)
     {
         if (withTopBar)
         {
             final int y = -this.bottomOffset;
             Painter.drawSprite(g, this.hudSprites, 26, false, 0, y);
-            for (int x = 0 + this.hudSprites.glyphs[26].width; x < this.queueX; x += this.hudSprites.glyphs[16].width)
+            for (int x = this.hudSprites.glyphs[26].width; x < this.queueX; x += this.hudSprites.glyphs[16].width)
             {
                 Painter.drawSprite(g, this.hudSprites, 16, false, x, y);
             }
@@ -2352,7 +2345,7 @@ public final class GameLevel implements LevelConstants
         }
         final int y = this.screen.height - this.hudSprites.glyphs[28].height + this.bottomBarOffset;
         Painter.drawSprite(g, this.hudSprites, 28, false, 0, y);
-        final int x = 0 + this.hudSprites.glyphs[28].width;
+        final int x = this.hudSprites.glyphs[28].width;
         final int y2 = this.screen.height - this.hudSprites.glyphs[29].height + this.bottomBarOffset;
         for (int i = 0; i < this.boardWidth; i += this.hudSprites.glyphs[29].width)
         {
@@ -2363,13 +2356,13 @@ public final class GameLevel implements LevelConstants
         Painter.drawSprite(g, this.hudSprites, 30, false, x2, y3);
         if (!GameCanvas.hasMenu())
         {
-            if (this.hudTopId != 0)
+            if (this.leftIconId != 0)
             {
-                Painter.drawSprite(g, this.hudSprites, this.hudTopId, false, this.hudTopFlag, this.hudTopY);
+                Painter.drawSprite(g, this.hudSprites, this.leftIconId, false, this.leftIconX, this.leftIconY);
             }
-            if (this.hudBottomId != 0)
+            if (this.rightIconId != 0)
             {
-                Painter.drawSprite(g, this.hudSprites, this.hudBottomId, false, this.hudBottomX, this.hudBottomY);
+                Painter.drawSprite(g, this.hudSprites, this.rightIconId, false, this.rightIconX, this.rightIconY);
             }
         }
     }
@@ -2393,7 +2386,7 @@ public final class GameLevel implements LevelConstants
         }
         Painter.drawSprite(g, this.hudSprites, 57, false, 0, this.panelRowY);
         Painter.setClip(0, this.panelTop, this.screen.width, this.panelHeight);
-        final int y = this.panelBottom - this.panelUnused;
+        final int y = this.panelBottom - this.panelTileHeight;
         for (int x = this.hudSprites.glyphs[57].width; x < this.screen.width; x += this.panelTileStep)
         {
             Painter.drawSprite(g, this.hudSprites, 14, false, x, y);
@@ -2420,8 +2413,8 @@ public final class GameLevel implements LevelConstants
             case 20:
                 try
                 {
-                    this.bannerSprites = Painter.loadSprite("gfx.obj", "narezka.png");
-                    Painter.cache(this.bannerSprites);
+                    this.gfxSprites = Painter.loadSprite("gfx.obj", "narezka.png");
+                    Painter.cache(this.gfxSprites);
                     this.zifSprites = Painter.loadSprite("gfx.obj", "zif.png");
                     Painter.cache(this.zifSprites);
                     this.hudSprites = Painter.loadSprite("game_intr.obj", "game_intr.png");
@@ -2433,10 +2426,10 @@ public final class GameLevel implements LevelConstants
                     this.panelThreshold = this.hudSprites.glyphs[1].height + this.hudSprites.glyphs[14].height;
                     this.panelTileWidth = this.hudSprites.glyphs[11].width;
                     this.panelTileStep = this.hudSprites.glyphs[14].width;
-                    this.panelUnused = this.hudSprites.glyphs[14].height;
+                    this.panelTileHeight = this.hudSprites.glyphs[14].height;
                     this.maxPanelHeight = (this.screen.height << 1) / 3;
-                    this.maxShooterWidth = this.hudSprites.glyphs[2].width;
-                    this.bonusBarValue = this.maxShooterWidth;
+                    this.maxBonusBarValue = this.hudSprites.glyphs[2].width;
+                    this.bonusBarValue = this.maxBonusBarValue;
                     this.bonusBarX = this.screen.width - this.hudSprites.glyphs[2].width + this.bonusBarValue;
                     this.infoX = GameCanvas.fontMenu.charWidth(' ');
                     this.infoWidth = this.screen.width - this.hudSprites.glyphs[67].width - this.infoX;
@@ -2468,24 +2461,24 @@ public final class GameLevel implements LevelConstants
             case 60:
                 if (this.gameMode == 1)
                 {
-                    String p = null;
+                    String text = null;
                     try
                     {
-                        p = new String(Text.readResource(GameCanvas.getMidlet(), "levels.txt"), "UTF-8");
+                        text = new String(Text.readResource(GameCanvas.getMidlet(), "levels.txt"), "UTF-8");
                     }
                     catch (UnsupportedEncodingException exception)
                     {
                         new StringBuffer().append("Unsupported encoding in settings file: ").append(exception.getMessage())
                                 .toString();
                     }
-                    final String[] screenLines = new String[100];
+                    final String[] lines = new String[100];
                     int lineCount = 0;
                     int start = 0;
-                    for (int i = 0; i < p.length(); i++)
+                    for (int i = 0; i < text.length(); i++)
                     {
-                        if (p.charAt(i) == '\r')
+                        if (text.charAt(i) == '\r')
                         {
-                            screenLines[lineCount++] = p.substring(start, i);
+                            lines[lineCount++] = text.substring(start, i);
                             i += 2;
                             start = i;
                         }
@@ -2497,7 +2490,7 @@ public final class GameLevel implements LevelConstants
                     for (int i = 0; i < lineCount - 1; i++)
                     {
                         this.levels[i] = new int[10];
-                        this.nextToken(screenLines[i + 1]);
+                        this.nextToken(lines[i + 1]);
                         final String name;
                         if (!(name = this.nextToken(null)).equals("-"))
                         {
@@ -2516,20 +2509,20 @@ public final class GameLevel implements LevelConstants
                     }
                     if (this.levelIndex < this.levels.length)
                     {
-                        this.levelTries = this.levels[this.levelIndex][1];
-                        this.levelLimit = this.levels[this.levelIndex][3];
+                        this.levelColors = this.levels[this.levelIndex][1];
+                        this.largestGroup = this.levels[this.levelIndex][3];
                         if (this.levels[this.levelIndex][0] == -1)
                         {
                             this.variant = 0;
                             for (int i = 0; i < 10; i++)
                             {
-                                this.buildLevel(this.levelTries, this.levelLimit);
+                                this.buildLevel(this.levelColors, this.largestGroup);
                                 if (this.ballCount > 0)
                                 {
                                     break;
                                 }
                             }
-                            this.buildRows(this.levelTries, this.levelLimit);
+                            this.buildRows(this.levelColors, this.largestGroup);
                             this.deadline = this.levels[this.levelIndex][2] * 1000;
                         }
                         else
@@ -2541,10 +2534,10 @@ public final class GameLevel implements LevelConstants
                 }
                 else if (this.gameMode == 0)
                 {
-                    this.levelTries = 3;
-                    this.levelLimit = 8;
-                    this.buildLevel(this.levelTries, this.levelLimit);
-                    this.buildRows(this.levelTries, this.levelLimit);
+                    this.levelColors = 3;
+                    this.largestGroup = 8;
+                    this.buildLevel(this.levelColors, this.largestGroup);
+                    this.buildRows(this.levelColors, this.largestGroup);
                     this.deadline = 15000;
                 }
                 this.allocConnectors();
@@ -2762,7 +2755,7 @@ public final class GameLevel implements LevelConstants
                 };
                 final String[] values = new String[]
                 {
-                    timerText, String.valueOf(this.lossCount), String.valueOf(this.winCount), String.valueOf(this.score)
+                    timerText, String.valueOf(this.bonusCount), String.valueOf(this.comboCount), String.valueOf(this.score)
                 };
                 final String total = new StringBuffer().append(Text.get(34)).append(" ").append(this.totalScore).toString();
                 String nextText = null;
@@ -2907,11 +2900,11 @@ public final class GameLevel implements LevelConstants
                             this.removeQueueItem(this.queueIndex);
                             if (this.gameMode == 1)
                             {
-                                this.pickNextBall(this.levelTries, this.levels[this.levelIndex][5]);
+                                this.pickNextBall(this.levelColors, this.levels[this.levelIndex][5]);
                             }
                             else if (this.gameMode == 0)
                             {
-                                this.pickNextBall(this.levelTries, 10);
+                                this.pickNextBall(this.levelColors, 10);
                             }
                         }
                         if (this.queueSize > 0)
@@ -3033,7 +3026,7 @@ public final class GameLevel implements LevelConstants
                                 this.removeCount = this.matchCount;
                                 if (this.matchCount >= 7)
                                 {
-                                    ++this.winCount;
+                                    ++this.comboCount;
                                 }
                                 this.setSubState((byte) 30);
                             }
@@ -3083,7 +3076,7 @@ public final class GameLevel implements LevelConstants
                                 }
                                 else
                                 {
-                                    this.shotKind = RandomUtil.nextInt(this.levelTries) + 1;
+                                    this.shotKind = RandomUtil.nextInt(this.levelColors) + 1;
                                 }
                                 this.lastHitRow = this.shotRow;
                                 this.lastHitCol = this.shotCol;
@@ -3127,7 +3120,7 @@ public final class GameLevel implements LevelConstants
                                     this.pendingHint = false;
                                     this.hintCol = -1;
                                     this.hintRow = -1;
-                                    this.lossCount++;
+                                    this.bonusCount++;
                                     return;
                                 }
                             }
@@ -3186,7 +3179,7 @@ public final class GameLevel implements LevelConstants
                                     this.pendingHint = false;
                                     this.hintCol = -1;
                                     this.hintRow = -1;
-                                    this.lossCount++;
+                                    this.bonusCount++;
                                     return;
                                 }
                             }
@@ -3233,7 +3226,7 @@ public final class GameLevel implements LevelConstants
 
     public final void releaseResources()
     {
-        Painter.release(this.bannerSprites);
+        Painter.release(this.gfxSprites);
         Painter.release(this.zifSprites);
         Painter.release(this.hudSprites);
         Painter.release("game_intr.obj", "cifri.png");
@@ -3265,9 +3258,9 @@ public final class GameLevel implements LevelConstants
         }
     }
 
-    private void pickNextBall(final int tries, final int threshold)
+    private void pickNextBall(final int colors, final int specialPercent)
     {
-        if (threshold >= RandomUtil.nextInt(100))
+        if (specialPercent >= RandomUtil.nextInt(100))
         {
             // special ball; only one chain ball (10) at a time
             int num;
@@ -3312,8 +3305,8 @@ public final class GameLevel implements LevelConstants
         }
         if (most - least < 3)
         {
-            RandomUtil.nextInt(tries);
-            this.queue[this.queueSize - 1] = RandomUtil.nextInt(tries) + 1;
+            RandomUtil.nextInt(colors);
+            this.queue[this.queueSize - 1] = RandomUtil.nextInt(colors) + 1;
         }
         else
         {
@@ -3347,16 +3340,16 @@ public final class GameLevel implements LevelConstants
         this.scoreTextWidth = this.digitFont.textWidth(this.scoreChars);
     }
 
-    private void addEffect(final int startTime, final int[] values, final boolean xx)
+    private void addEffect(final int startTime, final int[] values, final boolean bonus)
     {
         int index;
-        if ((index = xx ? 7 : this.removeCount - 1) > SCORE_ANIMATIONS.length - 1)
+        if ((index = bonus ? 7 : this.removeCount - 1) > SCORE_ANIMATIONS.length - 1)
         {
             index = SCORE_ANIMATIONS.length - 1;
         }
         this.effects[this.effectCount][0] = values[index];
         this.effects[this.effectCount][1] = startTime;
-        if (!xx)
+        if (!bonus)
         {
             // centre of the removed group
             int topRow = this.rows;
@@ -3446,11 +3439,11 @@ public final class GameLevel implements LevelConstants
         return false;
     }
 
-    private void markHint(final int[][] array, final int i)
+    private void markHint(final int[][] cells, final int count)
     {
-        for (int j = 0; j < i; ++j)
+        for (int j = 0; j < count; ++j)
         {
-            if (array[j][1] == this.hintRow && array[j][2] == this.hintCol)
+            if (cells[j][1] == this.hintRow && cells[j][2] == this.hintCol)
             {
                 this.pendingHint = true;
             }
@@ -3474,7 +3467,7 @@ public final class GameLevel implements LevelConstants
 
     private void resetColorCounts()
     {
-        this.colorCounts = new int[this.levelTries + 1];
+        this.colorCounts = new int[this.levelColors + 1];
         for (int i = 0; i < this.colorCounts.length; ++i)
         {
             this.colorCounts[i] = 0;
@@ -3517,10 +3510,10 @@ public final class GameLevel implements LevelConstants
         }
     }
 
-    private void buildLevel(final int tries, final int minColor)
+    private void buildLevel(final int colors, final int largestGroup)
     {
-        this.cellSize = this.bannerSprites.glyphs[1].height;
-        this.columns = (this.screen.width - this.bannerSprites.glyphs[6].width / 2) / (this.cellSize + 2);
+        this.cellSize = this.gfxSprites.glyphs[1].height;
+        this.columns = (this.screen.width - this.gfxSprites.glyphs[6].width / 2) / (this.cellSize + 2);
         this.initBoard();
         for (int i = 0; i < this.reserveRows; ++i)
         {
@@ -3530,7 +3523,7 @@ public final class GameLevel implements LevelConstants
                         || i > 0 && this.board[i - 1][j] != 0
                         || i > 0 && j < this.board[i].length - 1 && this.board[i - 1][j + 1] != 0)
                 {
-                    final int color = this.chooseColor(this.board, i, j, tries, minColor, true);
+                    final int color = this.chooseColor(this.board, i, j, colors, largestGroup, true);
                     this.board[i][j] = color;
                     if (color != 0)
                     {
@@ -3541,14 +3534,14 @@ public final class GameLevel implements LevelConstants
         }
     }
 
-    private void buildRows(final int tries, final int minColor)
+    private void buildRows(final int colors, final int largestGroup)
     {
         copyBoard(this.board, this.boardTemp);
         shiftRowsDown(this.boardTemp);
         for (int i = 0; i < this.columns; ++i)
         {
-            this.boardTemp[0][i] = this.chooseColor(this.boardTemp, 0, i, tries, minColor, true);
-            if (this.boardTemp[0][i] > tries)
+            this.boardTemp[0][i] = this.chooseColor(this.boardTemp, 0, i, colors, largestGroup, true);
+            if (this.boardTemp[0][i] > colors)
             {
                 this.boardTemp[0][i] = 0;
             }
@@ -3558,7 +3551,7 @@ public final class GameLevel implements LevelConstants
         {
             if (this.board[0][i] != 0)
             {
-                final int color = this.chooseColor(this.boardTemp, 0, i, tries, minColor, false);
+                final int color = this.chooseColor(this.boardTemp, 0, i, colors, largestGroup, false);
                 if (i > 0 && this.boardTemp[0][i - 1] == 0 && this.boardTemp[0][i] == 0
                         && i < this.board[0].length - 1 && this.boardTemp[0][i + 1] == 0)
                 {
@@ -3580,22 +3573,22 @@ public final class GameLevel implements LevelConstants
         }
     }
 
-    private int chooseColor(final int[][] board, final int row, final int column, final int tries, final int minColor, final boolean ok)
+    private int chooseColor(final int[][] board, final int row, final int column, final int colors, final int largestGroup, final boolean allowEmpty)
     {
-        int tries2 = 0;
+        int attempts = 0;
         int num;
         do
         {
-            if (ok)
+            if (allowEmpty)
             {
-                if ((num = RandomUtil.nextInt(tries + 2)) > tries)
+                if ((num = RandomUtil.nextInt(colors + 2)) > colors)
                 {
                     num = 0;
                 }
             }
             else
             {
-                num = RandomUtil.nextInt(tries) + 1;
+                num = RandomUtil.nextInt(colors) + 1;
             }
             if (this.gameMode == 1 && num != 0)
             {
@@ -3603,33 +3596,33 @@ public final class GameLevel implements LevelConstants
                 this.matchCount = 0;
                 this.floodMark(row, column, num, true);
             }
-            tries2++;
+            attempts++;
         }
-        while (this.gameMode == 1 && num != 0 && this.matchCount >= minColor && tries2 < 5);
-        if (tries2 == 5 && this.matchCount >= minColor)
+        while (this.gameMode == 1 && num != 0 && this.matchCount >= largestGroup && attempts < 5);
+        if (attempts == 5 && this.matchCount >= largestGroup)
         {
-            if (ok)
+            if (allowEmpty)
             {
                 num = 0;
             }
             else
             {
-                num = RandomUtil.nextInt(tries) + 1;
+                num = RandomUtil.nextInt(colors) + 1;
             }
         }
         return num;
     }
 
-    private void loadLevel(final String levelLoader)
+    private void loadLevel(final String name)
     {
         try
         {
-            LevelLoader.load(levelLoader);
+            LevelLoader.load(name);
         }
         catch (IOException ex)
         {
         }
-        this.cellSize = this.bannerSprites.glyphs[1].height;
+        this.cellSize = this.gfxSprites.glyphs[1].height;
         this.columns = LevelLoader.width / 26;
         this.initBoard();
         this.initialBoard = new int[this.rows][];
@@ -3641,36 +3634,36 @@ public final class GameLevel implements LevelConstants
                 this.initialBoard[i][j] = 0;
             }
         }
-        final int[][] array = LevelLoader.entries(0);
-        int space = 0;
-        for (int i = 0; i < array.length; ++i)
+        final int[][] balls = LevelLoader.entries(0);
+        int color = 0;
+        for (int i = 0; i < balls.length; ++i)
         {
-            final int row = array[i][1] / 26;
-            final int column = array[i][0] / 26;
-            switch (array[i][2])
+            final int row = balls[i][1] / 26;
+            final int column = balls[i][0] / 26;
+            switch (balls[i][2])
             {
                 case 1:
-                    space = 3;
+                    color = 3;
                     break;
 
                 case 2:
-                    space = 4;
+                    color = 4;
                     break;
 
                 case 3:
-                    space = 1;
+                    color = 1;
                     break;
 
                 case 4:
-                    space = 6;
+                    color = 6;
                     break;
 
                 case 5:
-                    space = 2;
+                    color = 2;
                     break;
 
                 case 96:
-                    space = 5;
+                    color = 5;
                     break;
 
                 default:
@@ -3678,21 +3671,21 @@ public final class GameLevel implements LevelConstants
             }
             if (this.initialBoard[row][column] == 0)
             {
-                this.initialBoard[row][column] = space;
-                this.placeBall(row, column, space);
+                this.initialBoard[row][column] = color;
+                this.placeBall(row, column, color);
             }
             else
             {
                 new StringBuffer().append("Error: ball duplication on row=").append(row).append(" and col=").append(column).toString();
             }
         }
-        final int[][] array2 = LevelLoader.entries(1);
-        this.queueSize = array2.length;
+        final int[][] queueEntries = LevelLoader.entries(1);
+        this.queueSize = queueEntries.length;
         this.queue = new int[this.queueSize];
         this.queueIndex = 0;
-        for (int i = 0; i < array2.length; ++i)
+        for (int i = 0; i < queueEntries.length; ++i)
         {
-            switch (array2[i][2])
+            switch (queueEntries[i][2])
             {
                 case 7:
                     this.queue[i] = 3;
@@ -3742,15 +3735,15 @@ public final class GameLevel implements LevelConstants
         LevelLoader.unload();
     }
 
-    private String nextToken(final String x)
+    private String nextToken(final String line)
     {
         if (this.textChars == null)
         {
             this.textChars = new char[20];
         }
-        if (x != null)
+        if (line != null)
         {
-            this.textSource = x;
+            this.textSource = line;
             this.textPos = 0;
         }
         int i = this.textPos;
@@ -3781,14 +3774,14 @@ public final class GameLevel implements LevelConstants
         return null;
     }
 
-    private static void shiftRowsDown(final int[][] array)
+    private static void shiftRowsDown(final int[][] rows)
     {
-        final int[] array2 = array[array.length - 1];
-        for (int i = array.length - 1; i > 0; --i)
+        final int[] last = rows[rows.length - 1];
+        for (int i = rows.length - 1; i > 0; --i)
         {
-            array[i] = array[i - 1];
+            rows[i] = rows[i - 1];
         }
-        array[0] = array2;
+        rows[0] = last;
     }
 
     private void allocConnectors()
@@ -3869,7 +3862,7 @@ public final class GameLevel implements LevelConstants
             {
                 this.landedRow = landingRow + 1;
                 this.landedY = this.boardTop + this.landedRow * (this.cellSize + 2) - (this.cellSize + 2) / 2
-                        + this.bannerSprites.glyphs[223].height / 2;
+                        + this.gfxSprites.glyphs[223].height / 2;
                 return;
             }
         }
@@ -3877,21 +3870,21 @@ public final class GameLevel implements LevelConstants
         this.landedY = this.boardTop;
     }
 
-    private void spawnBlobs(final boolean xx)
+    private void spawnBlobs(final boolean append)
     {
         int num = 0;
-        if (!xx)
+        if (!append)
         {
             this.blobs = new int[this.removeCount][][];
         }
         else
         {
             num = this.blobs.length;
-            final int[][][] array = this.blobs;
+            final int[][][] previous = this.blobs;
             this.blobs = new int[this.blobs.length + this.removeCount][][];
-            for (int i = 0; i < array.length; ++i)
+            for (int i = 0; i < previous.length; ++i)
             {
-                this.blobs[i] = array[i];
+                this.blobs[i] = previous[i];
             }
         }
         for (int i = num; i < this.blobs.length; ++i)
@@ -3931,13 +3924,13 @@ public final class GameLevel implements LevelConstants
         }
     }
 
-    private static void copyBoard(final int[][] array, final int[][] array2)
+    private static void copyBoard(final int[][] from, final int[][] to)
     {
-        for (int i = 0; i < array.length; ++i)
+        for (int i = 0; i < from.length; ++i)
         {
-            for (int j = 0; j < array[i].length; ++j)
+            for (int j = 0; j < from[i].length; ++j)
             {
-                array2[i][j] = array[i][j];
+                to[i][j] = from[i][j];
             }
         }
     }
@@ -4014,19 +4007,19 @@ public final class GameLevel implements LevelConstants
         return format;
     }
 
-    private void setHud(final int hudTopId, final int hudBottomId)
+    private void setHud(final int leftIconId, final int rightIconId)
     {
-        this.hudTopId = hudTopId;
-        this.hudBottomId = hudBottomId;
-        if (this.hudTopId != 0)
+        this.leftIconId = leftIconId;
+        this.rightIconId = rightIconId;
+        if (this.leftIconId != 0)
         {
-            this.hudTopFlag = 1;
-            this.hudTopY = this.screen.height - this.hudSprites.glyphs[hudTopId].height - 1;
+            this.leftIconX = 1;
+            this.leftIconY = this.screen.height - this.hudSprites.glyphs[leftIconId].height - 1;
         }
-        if (this.hudBottomId != 0)
+        if (this.rightIconId != 0)
         {
-            this.hudBottomX = this.screen.width - this.hudSprites.glyphs[hudBottomId].width - 1;
-            this.hudBottomY = this.screen.height - this.hudSprites.glyphs[hudBottomId].height - 1;
+            this.rightIconX = this.screen.width - this.hudSprites.glyphs[rightIconId].width - 1;
+            this.rightIconY = this.screen.height - this.hudSprites.glyphs[rightIconId].height - 1;
         }
     }
 
