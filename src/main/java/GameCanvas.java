@@ -46,10 +46,10 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
     private static Rect viewRect;
     private static Rect fullRect;
     private static String[] imageNames;
-    private static byte soundSetting = 0;
+    private static byte savedLevel = 0;
     private static int score = 0;
-    private static int[] easyScores = new int[10];
-    private static int[] hardScores = new int[10];
+    private static int[] campaignScores = new int[10];
+    private static int[] endlessScores = new int[10];
     public static DigitFont fontBig;
     public static DigitFont fontSmallInactive;
     public static DigitFont fontSmall;
@@ -67,8 +67,8 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
         imageNames = new String[]{"logo_shamrock.png", "cover.jpg"};
     }
 
-    static void applySettings(byte sound) {
-        Settings.playSound(sound);
+    static void playSound(byte index) {
+        Settings.playSound(index);
     }
 
     GameCanvas(MIDlet midlet) {
@@ -79,12 +79,12 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
         return midlet;
     }
 
-    public static byte getSoundSetting() {
-        return soundSetting;
+    public static byte getSavedLevel() {
+        return savedLevel;
     }
 
-    public static void setSoundSetting(byte value) {
-        soundSetting = value;
+    public static void setSavedLevel(byte value) {
+        savedLevel = value;
     }
 
     public static int getScore() {
@@ -131,7 +131,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                         loadSettings((byte) 0);
                         loadSettings((byte) 1);
                         int count = 6;
-                        if (soundSetting > 0) {
+                        if (savedLevel > 0) {
                             ++count;
                         }
 
@@ -141,7 +141,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
 
                         String[] labels = new String[count];
                         int[] ids = new int[labels.length];
-                        if (soundSetting > 0) {
+                        if (savedLevel > 0) {
                             ids[0] = 2;
                             ++index;
                             labels[0] = Text.get(ids[0]);
@@ -230,9 +230,9 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
     public static void insertScore(int value, byte table) {
         int[] scores = null;
         if (table == 1) {
-            scores = easyScores;
+            scores = campaignScores;
         } else if (table == 0) {
-            scores = hardScores;
+            scores = endlessScores;
         }
 
         for (int i = 0; i < scores.length; ++i) {
@@ -251,9 +251,8 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
     private static void enterState(int subState) {
         state[1] = subState;
         stateTimes[1] = gameTime;
-        int newMode = 2;
         resetInput();
-        mode = newMode;
+        mode = 2;
     }
 
     private final void changeState(int newState) {
@@ -357,7 +356,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
         menu = new PopupMenu(16);
         menu.setLabel(title);
         menu.setLines(names, values);
-        menu.setLeftSoftText((String) null);
+        menu.setLeftSoftText(null);
         menu.setRightSoftText(message);
         menu.setButtonTexts(leftLabel, rightLabel);
         activateMenu();
@@ -371,7 +370,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
     }
 
     private static final void activateMenu() {
-        menu.show((long) elapsedTime);
+        menu.show(elapsedTime);
         savedMode = mode;
         resetInput();
         savedPaused = inMenu;
@@ -395,7 +394,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
 
         while (running) {
             synchronized (this) {
-                int delta = (int) (System.currentTimeMillis() - startTime - (long) elapsedTime);
+                int delta = (int) (System.currentTimeMillis() - startTime - elapsedTime);
                 elapsedTime += delta;
                 if (!inMenu && delta <= 2000) {
                     gameTime += delta;
@@ -426,13 +425,13 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                         switch (key) {
                             case -7:
                                 current.setTag(0);
-                                current.hide((long) elapsedTime);
+                                current.hide(elapsedTime);
                                 resetInput();
                                 break;
                             case -6:
                             case 53:
                                 current.setTag(1);
-                                current.hide((long) elapsedTime);
+                                current.hide(elapsedTime);
                                 resetInput();
                                 break;
                             case 50:
@@ -491,11 +490,11 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                             if (touchY >= current.getTextAreaX() && touchY <= current.getTextAreaX() + current.getTextAreaWidth()) {
                                 if (touchX >= current.getSoftButtonAreaX() && touchX <= current.getSoftButtonAreaX() + current.getSoftButtonAreaWidth()) {
                                     current.setTag(1);
-                                    current.hide((long) elapsedTime);
+                                    current.hide(elapsedTime);
                                     resetInput();
                                 } else if (touchX >= current.getSoftButtonRightAreaX() && touchX <= current.getSoftButtonRightAreaX() + current.getSoftButtonRightAreaWidth()) {
                                     current.setTag(0);
-                                    current.hide((long) elapsedTime);
+                                    current.hide(elapsedTime);
                                     resetInput();
                                 } else if (touchX >= current.getArrowAreaX() && touchX <= current.getArrowAreaX() + current.getArrowAreaWidth()) {
                                     current.scrollBy(false);
@@ -526,7 +525,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                         // a tapped item is confirmed shortly after the tap
                         if (touchTime != -1 && elapsedTime - touchTime > 200) {
                             current.setTag(1);
-                            current.hide((long) elapsedTime);
+                            current.hide(elapsedTime);
                             resetInput();
                             touchTime = -1;
                         }
@@ -542,15 +541,13 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                 if (menu != null) {
                     menu.update(elapsedTime);
                     if (menu.isScrolling() && mode == -1) {
-                        int newMode = 1;
                         resetInput();
-                        mode = newMode;
+                        mode = 1;
                     } else if (menu.isClosing()) {
                         PopupMenu closed = menu;
                         menu = null;
-                        int previousMode = savedMode;
                         resetInput();
-                        mode = previousMode;
+                        mode = savedMode;
                         inMenu = savedPaused;
                         if (closed.getTag() == 1 && closed.getId() == 0) {
                             Settings.setEnabled(closed.getSelectedOption() == 0);
@@ -618,7 +615,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                                             if (closed.getTag() == 1) {
                                                 switch (closed.getSelectedItemId()) {
                                                     case 12:
-                                                        if (soundSetting > 0) {
+                                                        if (savedLevel > 0) {
                                                             showMenu(1, 6, Text.get(1), Text.get(10));
                                                             break;
                                                         }
@@ -640,7 +637,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                                             break;
                                         case 6:
                                             if (closed.getTag() == 1 && closed.getSelectedOption() == 0) {
-                                                soundSetting = 0;
+                                                savedLevel = 0;
                                                 score = 0;
                                                 saveSettings((byte) 1);
                                                 this.startScene((byte) 1);
@@ -677,9 +674,9 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                                                 int selected = closed.getSelectedItemId();
                                                 int[] scores = null;
                                                 if (selected == 12) {
-                                                    scores = easyScores;
+                                                    scores = campaignScores;
                                                 } else if (selected == 13) {
-                                                    scores = hardScores;
+                                                    scores = endlessScores;
                                                 }
 
                                                 String[] places = new String[10];
@@ -953,7 +950,6 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                 return -7;
             }
 
-            int result;
             try {
                 switch (keyCode = this.getGameAction(keyCode)) {
                     case 1:
@@ -970,18 +966,15 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                         break;
                     case 7:
                     default:
-                        result = keyCode;
-                        return result;
+                        return keyCode;
                     case 8:
                         keyCode = 53;
                 }
             } catch (Throwable e) {
-                result = keyCode;
-                return result;
+                return keyCode;
             }
 
-            result = keyCode;
-            return result;
+            return keyCode;
         } else {
             return keyCode;
         }
@@ -1062,17 +1055,17 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
         try {
             if (data != null) {
                 DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-                if (type != 0 && type == 1) {
-                    soundSetting = input.readByte();
+                if (type == 1) {
+                    savedLevel = input.readByte();
                     score = input.readInt();
 
                     int i;
-                    for (i = 0; i < easyScores.length; ++i) {
-                        easyScores[i] = input.readInt();
+                    for (i = 0; i < campaignScores.length; ++i) {
+                        campaignScores[i] = input.readInt();
                     }
 
-                    for (i = 0; i < hardScores.length; ++i) {
-                        hardScores[i] = input.readInt();
+                    for (i = 0; i < endlessScores.length; ++i) {
+                        endlessScores[i] = input.readInt();
                     }
                 }
             }
@@ -1127,17 +1120,17 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bytes);
-            if (type != 0 && type == 1) {
-                output.writeByte(soundSetting);
+            if (type == 1) {
+                output.writeByte(savedLevel);
                 output.writeInt(score);
 
                 int i;
-                for (i = 0; i < easyScores.length; ++i) {
-                    output.writeInt(easyScores[i]);
+                for (i = 0; i < campaignScores.length; ++i) {
+                    output.writeInt(campaignScores[i]);
                 }
 
-                for (i = 0; i < hardScores.length; ++i) {
-                    output.writeInt(hardScores[i]);
+                for (i = 0; i < endlessScores.length; ++i) {
+                    output.writeInt(endlessScores[i]);
                 }
             }
 

@@ -771,7 +771,7 @@ public final class GameLevel implements LevelConstants
                         {
                             this.levelIndex++;
                         }
-                        GameCanvas.setSoundSetting(this.levelIndex);
+                        GameCanvas.setSavedLevel(this.levelIndex);
                         GameCanvas.setScore(this.totalScore);
                         GameCanvas.saveSettings((byte) 1);
                     }
@@ -816,7 +816,7 @@ public final class GameLevel implements LevelConstants
                             }
                             if (this.levelIndex == -1)
                             {
-                                this.levelIndex = GameCanvas.getSoundSetting();
+                                this.levelIndex = GameCanvas.getSavedLevel();
                                 this.totalScore = GameCanvas.getScore();
                             }
                             if (this.state == 2 && this.subState == 2)
@@ -2821,7 +2821,7 @@ public final class GameLevel implements LevelConstants
                         GameCanvas.insertScore(this.totalScore, this.gameMode);
                         this.levelIndex = 0;
                         this.totalScore = 0;
-                        GameCanvas.setSoundSetting(this.levelIndex);
+                        GameCanvas.setSavedLevel(this.levelIndex);
                         GameCanvas.setScore(this.totalScore);
                         GameCanvas.saveSettings((byte) 1);
                         this.setState((byte) 10);
@@ -3192,12 +3192,12 @@ public final class GameLevel implements LevelConstants
                     case 34:
                         if (this.outcome == 2)
                         {
-                            GameCanvas.applySettings((byte) 1);
+                            GameCanvas.playSound((byte) 1);
                             return;
                         }
                         if (this.outcome == 1)
                         {
-                            GameCanvas.applySettings((byte) 2);
+                            GameCanvas.playSound((byte) 2);
                             int i = 0;
                             int historyTime = this.time;
                             while (i < this.undoTimes.length)

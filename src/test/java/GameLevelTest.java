@@ -86,7 +86,7 @@ public class GameLevelTest {
         first.until(8, -1);
         assertEquals(2, first.get("outcome"));
         first.key(-6);
-        assertEquals(1, GameCanvas.getSoundSetting());
+        assertEquals(1, GameCanvas.getSavedLevel());
         assertEquals(300, GameCanvas.getScore());
         first.until(4, 8);
         assertEquals(1, first.get("levelIndex"));
@@ -107,15 +107,15 @@ public class GameLevelTest {
 
         ring.key(-6);
         ring.until(4, 8);
-        assertEquals(4, GameCanvas.getSoundSetting());
+        assertEquals(4, GameCanvas.getSavedLevel());
         ring.key(53);
         for (int i = 0; i < 200 && !ring.finished; i++) {
             ring.tick();
         }
         assertTrue(ring.finished);
-        assertEquals(0, GameCanvas.getSoundSetting());
+        assertEquals(0, GameCanvas.getSavedLevel());
         assertEquals(0, GameCanvas.getScore());
-        assertEquals(500, ((int[]) Phone.field("easyScores"))[0]);
+        assertEquals(500, ((int[]) Phone.field("campaignScores"))[0]);
     }
 
     @Test
@@ -130,6 +130,6 @@ public class GameLevelTest {
         endless.until(8, -1);
         endless.key(-7);
         assertTrue(endless.finished);
-        assertEquals(1234, ((int[]) Phone.field("hardScores"))[0]);
+        assertEquals(1234, ((int[]) Phone.field("endlessScores"))[0]);
     }
 }

@@ -12,7 +12,7 @@ final class Level {
     boolean finished;
 
     Level(int mode, int savedLevel) {
-        GameCanvas.setSoundSetting((byte) savedLevel);
+        GameCanvas.setSavedLevel((byte) savedLevel);
         level = new GameLevel(Phone.canvas);
         level.setGameMode((byte) mode);
     }

@@ -130,7 +130,7 @@ public class MenuTest {
 
     @Test
     public void aNewCampaignAsksWhileOneIsSavedAndNoKeepsIt() throws Exception {
-        GameCanvas.setSoundSetting((byte) 2);
+        GameCanvas.setSavedLevel((byte) 2);
         Phone.choose(1);
         Phone.waitForMenu(4);
         assertEquals(12, Phone.menu().getSelectedItemId());
@@ -140,8 +140,8 @@ public class MenuTest {
         Phone.press(56);
         Phone.press(53);
         Phone.waitForMenu(2);
-        assertEquals(2, GameCanvas.getSoundSetting());
-        GameCanvas.setSoundSetting((byte) 0);
+        assertEquals(2, GameCanvas.getSavedLevel());
+        GameCanvas.setSavedLevel((byte) 0);
     }
 
     @Test
@@ -157,7 +157,7 @@ public class MenuTest {
 
     @Test
     public void insertsAScoreInItsPlaceAndMovesTheLowerOnesDown() throws Exception {
-        int[] scores = (int[]) Phone.field("hardScores");
+        int[] scores = (int[]) Phone.field("endlessScores");
         System.arraycopy(new int[]{90, 80, 70, 60, 50, 40, 30, 20, 10, 5}, 0, scores, 0, 10);
         GameCanvas.insertScore(55, (byte) 0);
         assertArrayEquals(new int[]{90, 80, 70, 60, 55, 50, 40, 30, 20, 10}, scores);
@@ -170,25 +170,25 @@ public class MenuTest {
 
     @Test
     public void readsTheSavedRecordBack() throws Exception {
-        int[] easy = (int[]) Phone.field("easyScores");
-        int[] hard = (int[]) Phone.field("hardScores");
-        GameCanvas.setSoundSetting((byte) 3);
+        int[] easy = (int[]) Phone.field("campaignScores");
+        int[] hard = (int[]) Phone.field("endlessScores");
+        GameCanvas.setSavedLevel((byte) 3);
         GameCanvas.setScore(1500);
         easy[4] = 44;
         hard[9] = 99;
         GameCanvas.saveSettings((byte) 1);
 
-        GameCanvas.setSoundSetting((byte) 0);
+        GameCanvas.setSavedLevel((byte) 0);
         GameCanvas.setScore(0);
         easy[4] = 0;
         hard[9] = 0;
         Method load = GameCanvas.class.getDeclaredMethod("loadSettings", new Class[]{byte.class});
         load.setAccessible(true);
         load.invoke(null, new Object[]{Byte.valueOf((byte) 1)});
-        assertEquals(3, GameCanvas.getSoundSetting());
+        assertEquals(3, GameCanvas.getSavedLevel());
         assertEquals(1500, GameCanvas.getScore());
         assertEquals(44, easy[4]);
         assertEquals(99, hard[9]);
-        GameCanvas.setSoundSetting((byte) 0);
+        GameCanvas.setSavedLevel((byte) 0);
     }
 }

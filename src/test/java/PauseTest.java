@@ -71,7 +71,7 @@ public class PauseTest {
             leave();
         }
         Phone.waitForMenu(2);
-        GameCanvas.setSoundSetting((byte) 2);
+        GameCanvas.setSavedLevel((byte) 2);
         GameCanvas.setScore(900);
         Phone.choose(1);
         Phone.waitForMenu(4);
@@ -79,7 +79,7 @@ public class PauseTest {
         Phone.waitForMenu(6);
         Phone.press(53);
         waitForScene(4);
-        assertEquals(0, GameCanvas.getSoundSetting());
+        assertEquals(0, GameCanvas.getSavedLevel());
         assertEquals(0, GameCanvas.getScore());
         assertEquals(0, ((Byte) Phone.read(GameLevel.class, scene(), "levelIndex")).intValue());
     }
@@ -140,10 +140,10 @@ public class PauseTest {
     public void winAndLoseSoundsPlayOnlyWhileSoundIsOn() {
         Settings.stopSound();
         Settings.setEnabled(false);
-        GameCanvas.applySettings((byte) 1);
+        GameCanvas.playSound((byte) 1);
         assertEquals(-1, Settings.current);
         Settings.setEnabled(true);
-        GameCanvas.applySettings((byte) 2);
+        GameCanvas.playSound((byte) 2);
         assertEquals(2, Settings.current);
         Settings.stopSound();
     }
