@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                         int touchX = pointerX;
                         int touchY = pointerY;
                         if (touchX != -1 && touchY != -1) {
-                            if (touchY >= current.getTextAreaX() && touchY <= current.getTextAreaX() + current.getTextAreaWidth()) {
+                            if (touchY >= current.getSoftButtonAreaY() && touchY <= current.getSoftButtonAreaY() + current.getSoftButtonAreaHeight()) {
                                 if (touchX >= current.getSoftButtonAreaX() && touchX <= current.getSoftButtonAreaX() + current.getSoftButtonAreaWidth()) {
                                     current.setTag(1);
                                     current.hide(elapsedTime);
@@ -503,7 +503,7 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
                                 }
                             }
 
-                            if (touchX >= current.getTrackAreaX() && touchX <= current.getTrackAreaX() + current.getTrackAreaY() && touchY >= current.getMenuStartY() && touchY <= current.getMenuEndY()) {
+                            if (touchX >= current.getTrackAreaX() && touchX <= current.getTrackAreaX() + current.getTrackAreaWidth() && touchY >= current.getMenuStartY() && touchY <= current.getMenuEndY()) {
                                 if (current.getId() == 10) {
                                     Settings.setEnabled(!Settings.isEnabled());
                                     if (Settings.isEnabled()) {
@@ -540,10 +540,10 @@ public final class GameCanvas extends Canvas implements CheatSequence, Runnable 
 
                 if (menu != null) {
                     menu.update(elapsedTime);
-                    if (menu.isScrolling() && mode == -1) {
+                    if (menu.isOpened() && mode == -1) {
                         resetInput();
                         mode = 1;
-                    } else if (menu.isClosing()) {
+                    } else if (menu.isClosed()) {
                         PopupMenu closed = menu;
                         menu = null;
                         resetInput();

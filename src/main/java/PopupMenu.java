@@ -25,16 +25,13 @@ public final class PopupMenu {
 	private static int ICON_WIDTH;
 	private static int SIDE_PADDING;
 
-	/** The animation duration as a fixed-point value. */
-	private static long animDuration = RandomUtil.toFixed(600);
-
 	/** The current panel height and the collapsed panel height, in fixed point. */
-	private static long time, openTime;
+	private static long height, collapsedHeight;
 
 	/** The target panel height, in fixed point. */
-	private static long maxTime;
+	private static long targetHeight;
 	
-	private static int panelHeight;
+	private static int panelWidth;
 
 	private byte state = NOT_VISIBLE;
 
@@ -76,8 +73,8 @@ public final class PopupMenu {
 	private int trackWidth = 0;
 	private int trackStartX = 0;
 	private int trackStartY = 0;
-	private int trackEndX = 0;
-	private int trackEndY = 0;
+	private int trackLineWidth = 0;
+	private int trackLineHeight = 0;
 	private int textAreaStartY = 0;
 	private int textAreaHeight = 0;
 	private int arrowSpacing = 0;
@@ -104,8 +101,8 @@ public final class PopupMenu {
 	private int softButtonAreaWidth = 0;
 	private int softButtonRightAreaX = 0;
 	private int softButtonRightAreaWidth = 0;
-	private int textAreaX = 0;
-	private int textAreaWidth = 0;
+	private int softButtonAreaY = 0;
+	private int softButtonAreaHeight = 0;
 	private int arrowAreaX = 0;
 	private int arrowAreaWidth = 0;
 	private int arrowRightAreaX = 0;
@@ -114,14 +111,14 @@ public final class PopupMenu {
 
 	public PopupMenu(int id) {
 		this.id = id;
-		maxTime = RandomUtil.toFixed(213);
-		time = maxTime;
-		this.offsetY = -RandomUtil.toInt(this.time);
+		targetHeight = RandomUtil.toFixed(213);
+		height = targetHeight;
+		this.offsetY = -RandomUtil.toInt(this.height);
 	}
 
 	/** Updates the menu. */
 	public final void update(int time) {
-		int fullHeight = RandomUtil.toInt(this.time);
+		int fullHeight = RandomUtil.toInt(this.height);
 		contentHeight = fullHeight;
 		animProgress = (time - animStartTick) * 100 / 600;
 
@@ -137,14 +134,14 @@ public final class PopupMenu {
 		case WAITING_INTERACTION:
 			panelVisible = true;
 			if (time - stateStartTime <= 300) {
-				contentHeight = RandomUtil.toInt(openTime);
+				contentHeight = RandomUtil.toInt(collapsedHeight);
 				animStartTick = time;
 			}
 
 			if (time - stateStartTime > 300) {
 				contentHeight = fullHeight * animProgress / 100;
-				if (contentHeight < RandomUtil.toInt(openTime)) {
-					contentHeight = RandomUtil.toInt(openTime);
+				if (contentHeight < RandomUtil.toInt(collapsedHeight)) {
+					contentHeight = RandomUtil.toInt(collapsedHeight);
 				}
 				if (contentHeight >= fullHeight) {
 					contentHeight = fullHeight;
@@ -161,9 +158,9 @@ public final class PopupMenu {
 
 		case ANIM_OUT:
 			contentHeight = fullHeight - fullHeight * animProgress / 100;
-			if (contentHeight < RandomUtil.toInt(openTime)) {
+			if (contentHeight < RandomUtil.toInt(collapsedHeight)) {
 				if (time - (animStartTick + 600) <= 300) {
-					contentHeight = RandomUtil.toInt(openTime);
+					contentHeight = RandomUtil.toInt(collapsedHeight);
 					break;
 				}
 				panelVisible = false;
@@ -179,12 +176,12 @@ public final class PopupMenu {
 		contentBottom = panelY + contentHeight;
 
 		trackStartX = panelX + resources.glyphs[46].width;
-		trackWidth = panelHeight - resources.glyphs[46].width - resources.glyphs[47].width;
+		trackWidth = panelWidth - resources.glyphs[46].width - resources.glyphs[47].width;
 		trackLineX = trackStartX;
 
 		trackStartY = panelY + resources.glyphs[46].height;
-		trackEndX = panelHeight - resources.glyphs[46].width - resources.glyphs[47].width;
-		trackEndY = contentHeight - resources.glyphs[46].height
+		trackLineWidth = panelWidth - resources.glyphs[46].width - resources.glyphs[47].width;
+		trackLineHeight = contentHeight - resources.glyphs[46].height
 				- resources.glyphs[36].height;
 
 		textAreaStartY = trackStartY + resources.glyphs[49].height;
@@ -223,28 +220,28 @@ public final class PopupMenu {
 		softButtonLeftX = panelX + resources.glyphs[34].width
 				- resources.glyphs[40].width;
 		if (leftButtonText == null && rightButtonText == null) {
-			softButtonRightX = panelX + panelHeight - resources.glyphs[36].width;
+			softButtonRightX = panelX + panelWidth - resources.glyphs[36].width;
 		} else {
-			softButtonRightX = panelX + panelHeight - resources.glyphs[36].width
+			softButtonRightX = panelX + panelWidth - resources.glyphs[36].width
 					+ resources.glyphs[42].width - rightButtonWidth;
 		}
 
 		arrowLeftX = panelX
-				+ (panelHeight - (resources.glyphs[4].width << 1)) / 2;
+				+ (panelWidth - (resources.glyphs[4].width << 1)) / 2;
 		arrowRightX = arrowLeftX + resources.glyphs[4].width;
 
 		softButtonAreaX = softButtonLeftX - resources.glyphs[40].width;
 		softButtonAreaWidth = resources.glyphs[40].width * 3;
 		softButtonRightAreaX = softButtonRightX - resources.glyphs[42].width;
 		softButtonRightAreaWidth = resources.glyphs[42].width * 3;
-		textAreaX = softButtonY;
-		textAreaWidth = resources.glyphs[40].height << 1;
+		softButtonAreaY = softButtonY;
+		softButtonAreaHeight = resources.glyphs[40].height << 1;
 		arrowAreaX = arrowLeftX - (resources.glyphs[4].width << 1);
 		arrowAreaWidth = resources.glyphs[4].width * 3;
 		arrowAreaWidthOnly = resources.glyphs[5].width * 3;
 		arrowRightAreaX = arrowRightX;
 		trackAreaX = trackLineX;
-		trackAreaY = trackEndX;
+		trackAreaWidth = trackLineWidth;
 	}
 
 	/** Draws the menu. */
@@ -252,14 +249,14 @@ public final class PopupMenu {
 		if (this.state == ANIM_IN) {
 			Painter.resetClip();
 			Animation.drawNamed(g, "12", RESOURCE_FILE + ".anm3",
-					false, drawX1, drawX2, time, stateStartTime, false, false);
+					false, openAnimationX, openAnimationY, time, stateStartTime, false, false);
 		} else if (panelVisible
 				&& (state == WAITING_INTERACTION || state == SCROLLING || state == ANIM_OUT)) {
 			Painter.resetClip();
 
 			Rect clip = Painter.getClip();
 
-			int w = panelHeight;
+			int w = panelWidth;
 			int h = contentHeight;
 
 			int x = panelX;
@@ -277,7 +274,7 @@ public final class PopupMenu {
 			Painter.setClip(clip);
 			Painter.drawSprite(g, resources, 47, false, trackStartX + trackWidth, y);
 
-			Painter.clipRect(x, trackStartY, w, trackEndY);
+			Painter.clipRect(x, trackStartY, w, trackLineHeight);
 			i = y + resources.glyphs[46].height;
 			while (i < bottom - resources.glyphs[34].height) {
 				Painter.drawSprite(g, resources, 33, false, x, i);
@@ -286,7 +283,7 @@ public final class PopupMenu {
 			}
 
 			g.setColor(0x2DA566);
-			g.fillRect(trackLineX, trackStartY, trackEndX, trackEndY);
+			g.fillRect(trackLineX, trackStartY, trackLineWidth, trackLineHeight);
 			Painter.setClip(clip);
 
 			int bottomPanelY = y + h - resources.glyphs[36].height;
@@ -324,7 +321,7 @@ public final class PopupMenu {
 
 			if (label != null && label.length() > 0) {
 				int headerTextX = panelX
-						+ ((panelHeight - labelWidth) >> 1);
+						+ ((panelWidth - labelWidth) >> 1);
 				int headerTextY = panelY
 						+ ((resources.glyphs[48].height + resources.glyphs[51].height - GameCanvas.fontBig.getHeight()) / 2);
 
@@ -333,7 +330,7 @@ public final class PopupMenu {
 
 			Painter.clipRect(panelX, trackStartY
 					+ resources.glyphs[49].height, 
-					panelHeight, contentBottom
+					panelWidth, contentBottom
 							- (trackStartY + resources.glyphs[49].height));
 
 			if (state == WAITING_INTERACTION && animProgress <= 50) {
@@ -362,7 +359,7 @@ public final class PopupMenu {
 
 					int currentOptionWidth = GameCanvas.fontSmallInactive.stringWidth(options[selectedOption]);
 					int currentOptionX = panelX
-							+ ((panelHeight - currentOptionWidth) >> 1);
+							+ ((panelWidth - currentOptionWidth) >> 1);
 
 					Painter.drawSprite(g, resources, 41, false, currentOptionX
 							- resources.glyphs[41].width - arrowSpacing, startY
@@ -377,7 +374,7 @@ public final class PopupMenu {
 					for (int optionIndex = 0; optionIndex < options.length; ++optionIndex) {
 						currentOptionWidth = GameCanvas.fontSmallInactive.stringWidth(options[optionIndex]);
 						currentOptionX = panelX
-								+ ((panelHeight - currentOptionWidth) >> 1);
+								+ ((panelWidth - currentOptionWidth) >> 1);
 
 						if (optionIndex == selectedOption) {
 							GameCanvas.fontSmall.drawString(g, currentOptionX, startY, options[optionIndex]);
@@ -391,7 +388,7 @@ public final class PopupMenu {
 
 				if (lines != null || rightLines != null) {
 					int realWidth;
-					boolean yesNoFlag = rightLines != null;
+					boolean twoColumns = rightLines != null;
 
 					int lineCount;
 					if (menuItemIds != null) {
@@ -496,13 +493,13 @@ public final class PopupMenu {
 					int menuW;
 					if (iconOffsetFlag < 0) {
 						menuX = panelX + SIDE_PADDING;
-						menuW = panelHeight - (SIDE_PADDING << 1);						
+						menuW = panelWidth - (SIDE_PADDING << 1);						
 					} else {
 						menuX = panelX + ICON_WIDTH;
-						menuW = panelHeight - (SIDE_PADDING + ICON_WIDTH);
+						menuW = panelWidth - (SIDE_PADDING + ICON_WIDTH);
 					}
 
-					if (yesNoFlag) {
+					if (twoColumns) {
 						int smallFontHeight = GameCanvas.fontSmall.getHeight();
 						int yOff = 0;
 						
@@ -527,7 +524,7 @@ public final class PopupMenu {
 
 						if (leftSoftKeyText != null) {
 							menuX = panelX + 8;
-							menuW = panelHeight - 16;
+							menuW = panelWidth - 16;
 							g.drawLine(menuX, buttonYOffset, menuX + menuW,
 									buttonYOffset);
 							GameCanvas.fontSmallInactive.drawString(g,
@@ -574,7 +571,7 @@ public final class PopupMenu {
 					int currentOptionY = 0;
 					if (menuItemIds != null) {
 						int currentOptionWidth = GameCanvas.fontSmallInactive.stringWidth(lines[selectedIndex]);
-						currentOptionX = panelX + ((panelHeight - currentOptionWidth) / 2);
+						currentOptionX = panelX + ((panelWidth - currentOptionWidth) / 2);
 						currentOptionY = startY - ((scrollOffset - selectedIndex) * 
 								(GameCanvas.fontSmallInactive.getHeight() + 6));
 						
@@ -610,7 +607,7 @@ public final class PopupMenu {
 
 	}
 
-	private int drawX1, drawX2;
+	private int openAnimationX, openAnimationY;
 
 	/** Shows the menu. */
 	public final void show(long time) {
@@ -621,7 +618,7 @@ public final class PopupMenu {
 		int frameHeight = resources.glyphs[46].height + resources.glyphs[49].height
 				+ (resources.glyphs[34].height << 1);
 
-		this.time = maxTime = RandomUtil.toFixed(213);
+		this.height = targetHeight = RandomUtil.toFixed(213);
 
 		// Fits the panel height to the content.
 		if (selectedOption >= 0) {
@@ -629,40 +626,40 @@ public final class PopupMenu {
 				int requiredHeight = frameHeight
 						+ ((lines.length + 2) * GameCanvas.fontSmallInactive.getHeight());
 
-				if (requiredHeight < RandomUtil.toInt(maxTime)) {
-					maxTime = RandomUtil.toFixed(requiredHeight);
+				if (requiredHeight < RandomUtil.toInt(targetHeight)) {
+					targetHeight = RandomUtil.toFixed(requiredHeight);
 				}
 			} else {
-				this.time = maxTime = RandomUtil.toFixed(frameHeight
+				this.height = targetHeight = RandomUtil.toFixed(frameHeight
 						+ (GameCanvas.fontSmallInactive.getHeight() << 1));
 			}
 
-			this.time = maxTime;
+			this.height = targetHeight;
 		} else if (menuItemIds != null) {
 			long requiredHeight = RandomUtil.toFixed(frameHeight
 					+ ((GameCanvas.fontSmallInactive.getHeight() + 6) * menuItemIds.length));
 
-			if (requiredHeight < maxTime) {
-				maxTime = requiredHeight;
-				this.time = requiredHeight;
+			if (requiredHeight < targetHeight) {
+				targetHeight = requiredHeight;
+				this.height = requiredHeight;
 			}
 		} else {
 			if (rightSoftKeyText != null) {
-				this.time = maxTime = RandomUtil.toFixed(frameHeight
+				this.height = targetHeight = RandomUtil.toFixed(frameHeight
 						+ (GameCanvas.fontSmallInactive.getHeight() << 2));
 			}
 		}
 
-		offsetY = -RandomUtil.toInt(this.time);
+		offsetY = -RandomUtil.toInt(this.height);
 		animProgress = 0;
 		animStartTick = (int) time;
 		arrowSpacing = GameCanvas.fontSmallInactive.charWidth(' ');
 
-		panelX = (WIDTH - panelHeight) / 2;
-		panelY = (HEIGHT - RandomUtil.toInt(this.time)) / 2;
+		panelX = (WIDTH - panelWidth) / 2;
+		panelY = (HEIGHT - RandomUtil.toInt(this.height)) / 2;
 
-		drawX1 = 120;
-		drawX2 = panelY + resources.glyphs[46].height;
+		openAnimationX = 120;
+		openAnimationY = panelY + resources.glyphs[46].height;
 	}
 
 	/** Hides the menu. */
@@ -691,10 +688,10 @@ public final class PopupMenu {
 		Painter.cache(resources);
 		Animation.load(RESOURCE_FILE + ".anm3");
 		
-		openTime = RandomUtil.toFixed(resources.glyphs[46].height
+		collapsedHeight = RandomUtil.toFixed(resources.glyphs[46].height
 				+ resources.glyphs[34].height);
 		
-		panelHeight = infoPanelRect.width * 3 / 4;	
+		panelWidth = infoPanelRect.width * 3 / 4;	
 		
 		ICON_WIDTH = resources.glyphs[33].width / 2; 
 		SIDE_PADDING = resources.glyphs[35].width / 2;
@@ -743,7 +740,7 @@ public final class PopupMenu {
 
 		this.text = text.length() == 0 ? null : text;
 
-		lines = GameCanvas.fontSmallInactive.wrapText(this.text, panelHeight - (SIDE_PADDING << 1));
+		lines = GameCanvas.fontSmallInactive.wrapText(this.text, panelWidth - (SIDE_PADDING << 1));
 		
 		lineWidths = new int[lines.length];
 		
@@ -773,12 +770,12 @@ public final class PopupMenu {
 		return softButtonRightAreaWidth;
 	}
 
-	public final int getTextAreaX() {
-		return textAreaX;
+	public final int getSoftButtonAreaY() {
+		return softButtonAreaY;
 	}
 
-	public final int getTextAreaWidth() {
-		return textAreaWidth;
+	public final int getSoftButtonAreaHeight() {
+		return softButtonAreaHeight;
 	}
 
 	public final int getArrowAreaX() {
@@ -801,8 +798,8 @@ public final class PopupMenu {
 		return trackAreaX;
 	}
 
-	public final int getTrackAreaY() {
-		return trackAreaY;
+	public final int getTrackAreaWidth() {
+		return trackAreaWidth;
 	}
 
 	private int menuStartY = 0;
@@ -830,7 +827,7 @@ public final class PopupMenu {
 	}
 
 	private int trackAreaX = 0;
-	private int trackAreaY = 0;
+	private int trackAreaWidth = 0;
 
 	/** Sets the scroll direction for the menu. */
 	public final void scrollBy(boolean down) {
@@ -863,11 +860,11 @@ public final class PopupMenu {
 		return this.selectedOption;
 	}
 
-	public final boolean isClosing() {
+	public final boolean isClosed() {
 		return this.state == CLOSED;
 	}
 
-	public final boolean isScrolling() {
+	public final boolean isOpened() {
 		return this.state == SCROLLING;
 	}
 
@@ -923,7 +920,6 @@ public final class PopupMenu {
 	public final void setLines(String[] left, String[] right) {
 		setOptionSelected(false);
 
-		lines = null;
 		lines = left;
 		rightLines = right;
 		leftSoftKeyText = null;

@@ -46,7 +46,7 @@ public class MenuTest {
     @Test
     public void theOpenPanelDrawsItsBottomRightCorner() throws Exception {
         Image screen = Image.createImage(240, 320);
-        int right = ((Integer) menuField("panelX")).intValue() + ((Integer) menuField("panelHeight")).intValue();
+        int right = ((Integer) menuField("panelX")).intValue() + ((Integer) menuField("panelWidth")).intValue();
         int bottom = ((Integer) menuField("panelY")).intValue() + ((Integer) menuField("contentHeight")).intValue();
         synchronized (Phone.canvas) {
             Phone.menu().paint(screen.getGraphics(), 0);

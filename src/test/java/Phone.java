@@ -48,7 +48,7 @@ final class Phone {
     static PopupMenu waitForMenu(int id) throws Exception {
         for (int i = 0; i < 300; i++) {
             PopupMenu menu = menu();
-            if (menu != null && menu.getId() == id && menu.isScrolling()) {
+            if (menu != null && menu.getId() == id && menu.isOpened()) {
                 return menu;
             }
             Thread.sleep(50);
