@@ -170,25 +170,25 @@ public class MenuTest {
 
     @Test
     public void readsTheSavedRecordBack() throws Exception {
-        int[] easy = (int[]) Phone.field("campaignScores");
-        int[] hard = (int[]) Phone.field("endlessScores");
+        int[] campaign = (int[]) Phone.field("campaignScores");
+        int[] endless = (int[]) Phone.field("endlessScores");
         GameCanvas.setSavedLevel((byte) 3);
         GameCanvas.setScore(1500);
-        easy[4] = 44;
-        hard[9] = 99;
+        campaign[4] = 44;
+        endless[9] = 99;
         GameCanvas.saveSettings((byte) 1);
 
         GameCanvas.setSavedLevel((byte) 0);
         GameCanvas.setScore(0);
-        easy[4] = 0;
-        hard[9] = 0;
+        campaign[4] = 0;
+        endless[9] = 0;
         Method load = GameCanvas.class.getDeclaredMethod("loadSettings", new Class[]{byte.class});
         load.setAccessible(true);
         load.invoke(null, new Object[]{Byte.valueOf((byte) 1)});
         assertEquals(3, GameCanvas.getSavedLevel());
         assertEquals(1500, GameCanvas.getScore());
-        assertEquals(44, easy[4]);
-        assertEquals(99, hard[9]);
+        assertEquals(44, campaign[4]);
+        assertEquals(99, endless[9]);
         GameCanvas.setSavedLevel((byte) 0);
     }
 }
